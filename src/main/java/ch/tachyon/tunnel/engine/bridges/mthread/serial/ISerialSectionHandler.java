@@ -1,0 +1,7 @@
+package ch.tachyon.tunnel.engine.bridges.mthread.serial;
+
+/**
+ * Marker interface; it declares no methods.
+ */
+public interface ISerialSectionHandler {
+}
