@@ -3,6 +3,9 @@ package ch.tachyon.tunnel.common;
 import ch.tachyon.tunnel.host.IProcessingInfo;
 
 import java.io.Serializable;
+import java.util.BitSet;
+
+import javax.sound.sampled.AudioFormat;
 
 /**
  * Chunk lengths use the negative sentinels below: LENGTH_UNKNOWN (-1) means no preference,
@@ -46,6 +49,14 @@ implements IProcessingInfo, Cloneable, Serializable {
     }
     public void setNumberOfChannels(int nbChannels) {
         this.numberOfChannels = nbChannels;
+    }
+    /**
+     * Channels 0 to getNumberOfChannels() - 1 are all set.
+     */
+    public BitSet getChannels() {
+        BitSet result = new BitSet(this.numberOfChannels);
+        result.set(0, this.numberOfChannels);
+        return result;
     }
     public float getSampleRate() {
         return this.sampleRate;
@@ -138,6 +149,13 @@ implements IProcessingInfo, Cloneable, Serializable {
         if (Float.floatToIntBits(this.sampleRate) != Float.floatToIntBits(other.sampleRate))
             return false;
         return true;
+    }
+    /**
+     * Signed little-endian PCM at the info's sample rate, quantization and channel count.
+     */
+    public static AudioFormat toAudioFormat(IProcessingInfo info) {
+        return new AudioFormat(info.getSampleRate(), info.getQuantization(),
+            info.getNumberOfChannels(), true, false);
     }
     @Override
     public String toString() {

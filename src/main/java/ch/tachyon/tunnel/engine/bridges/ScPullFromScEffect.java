@@ -2,10 +2,10 @@ package ch.tachyon.tunnel.engine.bridges;
 
 import ch.tachyon.tunnel.common.ISingleChanAudioSource;
 import ch.tachyon.tunnel.common.IoDirection;
+import ch.tachyon.tunnel.common.ProcessingInfo;
 import ch.tachyon.tunnel.engine.PluginToHostWrapper;
 import ch.tachyon.tunnel.engine.utils.Rebufferizer;
 import ch.tachyon.tunnel.host.IProcessingInfo;
-import ch.tachyon.tunnel.host.ProcessingInfo;
 import ch.tachyon.tunnel.host.effect.ISingleChanPullEffect;
 import ch.tachyon.tunnel.plugin.IPlugin;
 import ch.tachyon.tunnel.plugin.ISimpleEffect;

@@ -36,17 +36,14 @@ public class DummyMtContext implements IMtContext {
 	return 1;
     }
 
-    @Override
     public int getSerialAccuCapacity() {
 	return 0;
     }
 
-    @Override
     public int getAccuRunningMaxSkew(int nbSerialAccus) {
 	return 1;
     }
 
-    @Override
     public int getAccuTotalMaxSkew(int nbSerialAccus) {
 	return 1;
     }
