@@ -306,7 +306,7 @@ public abstract class PluginToHostWrapper<P extends IPlugin> implements IEffect 
 		// Plugins with dynamic metadata define the parameter order themselves; only reflected
 		// parameters are sorted.
 		if (target instanceof IDynamicMetaData) {
-			var pInfos = ((IDynamicMetaData) target).getParameters();
+			var pInfos = ((IDynamicMetaData<IPlugin>) target).getParameters();
 			for (var pInfo : pInfos) {
 				var param =
 						new ParameterInfoParameter<IPlugin>(target, pInfo);
