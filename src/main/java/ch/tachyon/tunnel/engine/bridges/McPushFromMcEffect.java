@@ -16,7 +16,6 @@ import ch.tachyon.tunnel.engine.utils.McRebufferizer;
 import ch.tachyon.tunnel.host.IProcessingInfo;
 import ch.tachyon.tunnel.host.effect.IPushEffect;
 import ch.tachyon.tunnel.plugin.IMultiChanEffect;
-import ch.tachyon.tunnel.plugin.IMultiChanPushEffect;
 import ch.tachyon.tunnel.plugin.IPlugin;
 import ch.tachyon.tunnel.plugin.opt.thread.IMtContext;
 
@@ -45,7 +44,7 @@ public class McPushFromMcEffect
     @Override public void init(IPlugin baseTarget, IPlugin processingTarget,
             IMtContext mtContext, Properties properties) {
         super.init(baseTarget, (IMultiChanEffect) processingTarget,
-                IMultiChanPushEffect.class, mtContext, properties);
+                IPushEffect.class, mtContext, properties);
     }
 
     ////////

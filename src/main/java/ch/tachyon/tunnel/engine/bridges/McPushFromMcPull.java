@@ -18,7 +18,6 @@ import ch.tachyon.tunnel.engine.utils.FloatQueue;
 import ch.tachyon.tunnel.host.IProcessingInfo;
 import ch.tachyon.tunnel.host.effect.IPushEffect;
 import ch.tachyon.tunnel.plugin.IMultiChanPullEffect;
-import ch.tachyon.tunnel.plugin.IMultiChanPushEffect;
 import ch.tachyon.tunnel.plugin.IPlugin;
 import ch.tachyon.tunnel.plugin.opt.thread.IMtContext;
 import ch.tachyon.tunnel.utils.Monitor;
@@ -71,7 +70,7 @@ implements IPushEffect, Runnable {
     @Override public void init(IPlugin baseTarget, IPlugin processingTarget,
             IMtContext mtContext, Properties properties) {
         super.init(baseTarget, (IMultiChanPullEffect) processingTarget,
-                IMultiChanPushEffect.class, mtContext, properties);
+                IPushEffect.class, mtContext, properties);
     }
 
     ////////

@@ -95,6 +95,8 @@ public class McPushFromMcPush extends PluginToHostWrapper<IMultiChanPushEffect> 
 	}
 
 	this.curSink = sink;
+	// The last block below counts length down, so the frames to report are kept here.
+	final int nbFrames = length;
 
 	// A length shorter than the array marks the last block; after it, process() may not be called
 	// again until startProcessing().
@@ -173,7 +175,7 @@ public class McPushFromMcPush extends PluginToHostWrapper<IMultiChanPushEffect> 
 	    }
 	}
 
-	super.processed(length);
+	super.processed(nbFrames);
     }
 
     @Override

@@ -86,6 +86,8 @@ public class ScPushFromScPush extends PluginToHostWrapper<IPushEffect> implement
                     + "Perhaps you mean to invoke stopProcessing() and startProcessing() to start a new audio chunk");
 
         this.curSink = sink;
+        // The last piece below counts length down, so the frames to report are kept here.
+        final int nbFrames = length;
 
         if (length != input.length) {
             // Last piece, need to tail-pad
@@ -192,7 +194,7 @@ public class ScPushFromScPush extends PluginToHostWrapper<IPushEffect> implement
         }
 
         // Update latencies
-        super.processed(length);
+        super.processed(nbFrames);
     }
 
     @Override
