@@ -3,6 +3,7 @@ package ch.tachyon.tunnel.host;
 import ch.tachyon.tunnel.engine.PluginsImpl;
 import ch.tachyon.tunnel.engine.bridges.mthread.MtContext;
 import ch.tachyon.tunnel.engine.utils.ParentLastUrlClassLoader;
+import ch.tachyon.tunnel.host.effect.IEffect;
 import ch.tachyon.tunnel.plugin.opt.thread.IMtContext;
 import ch.tachyon.tunnel.utils.Debug;
 
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,8 +137,9 @@ public class PluginBundle {
 	 *             performed; hence this exception often indicates a real
 	 *             problem with the file.
 	 */
-	public List<IEffect> loadAllPlugins(Class<?>... types) throws IOException {
-		return PluginsImpl.loadAllPlugins(classLoader(), mtContext, types);
+	@SafeVarargs
+	public final List<IEffect> loadAllPlugins(Class<? extends IEffect>... types) throws IOException {
+		return PluginsImpl.loadAllPlugins(classLoader(), mtContext, Arrays.asList(types));
 	}
 	
 	/**

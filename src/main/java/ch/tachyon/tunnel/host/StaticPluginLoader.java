@@ -2,6 +2,7 @@ package ch.tachyon.tunnel.host;
 
 import ch.tachyon.tunnel.engine.PluginsImpl;
 import ch.tachyon.tunnel.engine.bridges.mthread.MtContext;
+import ch.tachyon.tunnel.host.effect.IEffect;
 import ch.tachyon.tunnel.plugin.IPlugin;
 import ch.tachyon.tunnel.plugin.opt.thread.IMtContext;
 

@@ -2,9 +2,10 @@ package ch.tachyon.tunnel.test;
 
 import ch.tachyon.tunnel.common.ISingleChanAudioSink;
 import ch.tachyon.tunnel.common.ProcessingInfo;
-import ch.tachyon.tunnel.host.IEffect;
-import ch.tachyon.tunnel.host.ISingleChanPushEffect;
-import ch.tachyon.tunnel.host.PluginBundle;
+import ch.tachyon.tunnel.engine.PluginBundleImpl;
+import ch.tachyon.tunnel.host.effect.IEffect;
+import ch.tachyon.tunnel.host.effect.ISingleChanPushEffect;
+import ch.tachyon.tunnel.host.engine.IPluginBundle;
 import ch.tachyon.tunnel.utils.ThreadUtils;
 import ch.tachyon.tunnel.utils.Utils;
 
@@ -50,7 +51,7 @@ public class PluginBundleTester {
 		
 		List<WeakReference<Class<?>>> classRefs = new ArrayList<WeakReference<Class<?>>>();
 		threadIds = getThreads();
-		PluginBundle bundle = new PluginBundle(bundleUrl, true);
+		IPluginBundle bundle = new PluginBundleImpl(bundleUrl, true);
 		for (String effectName : effectNames) {
 			//First, make sure the plugin works on one single thread, and then, on many threads
 			for (int i = 0; i < 2; i++) {
@@ -162,7 +163,7 @@ public class PluginBundleTester {
 		List<String> effectNames = new ArrayList<String>();
 		// A separate bundle is used only to collect class names. The plugins are loaded again
 		// later through a fresh bundle, so this discovery load is not counted in the leak check.
-		PluginBundle bundle = new PluginBundle(bundleUrl, true);
+		IPluginBundle bundle = new PluginBundleImpl(bundleUrl, true);
 		for (IEffect effect : bundle.loadAllPlugins(ISingleChanPushEffect.class)) {
 			effectNames.add(effect.getClassName());
 		}

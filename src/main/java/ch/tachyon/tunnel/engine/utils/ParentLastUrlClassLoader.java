@@ -1,0 +1,45 @@
+package ch.tachyon.tunnel.engine.utils;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/**
+ * Class loader of a plugin bundle. For an external bundle, classes and resources are looked for
+ * in the bundle first, and in the parent only when the bundle has none; otherwise the parent
+ * comes first, as usual.
+ */
+public class ParentLastUrlClassLoader extends URLClassLoader {
+	private final boolean external;
+
+	public ParentLastUrlClassLoader(URL[] urls, boolean external) {
+		super(urls, ParentLastUrlClassLoader.class.getClassLoader());
+		this.external = external;
+	}
+
+	@Override
+	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+		if (!external) {
+			return super.loadClass(name, resolve);
+		}
+		synchronized (getClassLoadingLock(name)) {
+			Class<?> result = findLoadedClass(name);
+			if (result == null) {
+				try {
+					result = findClass(name);
+				} catch (ClassNotFoundException ex) {
+					return super.loadClass(name, resolve);
+				}
+			}
+			if (resolve) {
+				resolveClass(result);
+			}
+			return result;
+		}
+	}
+
+	@Override
+	public URL getResource(String name) {
+		URL result = external ? findResource(name) : null;
+		return result != null ? result : super.getResource(name);
+	}
+}
