@@ -1,0 +1,99 @@
+package ch.tachyon.tunnel.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import ch.tachyon.tunnel.common.ProcessingInfo;
+import ch.tachyon.tunnel.host.StaticPluginLoader;
+import ch.tachyon.tunnel.host.effect.IEffect;
+import ch.tachyon.tunnel.host.effect.IParameter;
+import ch.tachyon.tunnel.host.effect.ISingleChanEffect;
+import ch.tachyon.tunnel.host.effect.ISingleChanPushEffect;
+import ch.tachyon.tunnel.host.engine.IPluginBundle;
+import ch.tachyon.tunnel.testbundle.BundleGain;
+import ch.tachyon.tunnel.testbundle.NotAPlugin;
+import ch.tachyon.tunnel.testbundle.RandomAccess;
+import ch.tachyon.tunnel.testplugins.Bundles;
+import ch.tachyon.tunnel.testplugins.Gain;
+import ch.tachyon.tunnel.testplugins.Host;
+import ch.tachyon.tunnel.testplugins.McScale;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 1, 2 and 12: bundles, plugins from the class path, and stored parameter values. */
+class EngineTest {
+	@TempDir
+	Path dir;
+
+	private final Engine engine = new Engine();
+
+	@Test
+	void loadsTheBundlesPluginsThatCanBeBridged() throws Exception {
+		File jar = Bundles.build(dir, "Test Bundle", BundleGain.class.getName(), NotAPlugin.class.getName(),
+				RandomAccess.class.getName(), "ch.tachyon.tunnel.testbundle.Missing");
+		IPluginBundle bundle = engine.loadPluginBundle(jar, true);
+		assertEquals("Test Bundle", bundle.getName());
+		List<ISingleChanPushEffect> push = bundle.loadAllPlugins(ISingleChanPushEffect.class);
+		assertEquals(1, push.size());
+		assertEquals("Bundle Gain", push.get(0).getName());
+		List<IEffect> all = bundle.loadAllPlugins(List.of(ISingleChanPushEffect.class, ISingleChanEffect.class));
+		assertEquals(1, all.size());
+		// The straight in-place bridge wins over the push one.
+		assertEquals(ISingleChanEffect.class, all.get(0).getInterface());
+		assertNull(bundle.loadPlugin(ISingleChanEffect.class, RandomAccess.class.getName()));
+		assertNull(bundle.loadPlugin(ISingleChanEffect.class, NotAPlugin.class.getName()));
+
+		ISingleChanEffect effect = bundle.loadPlugin(ISingleChanEffect.class, BundleGain.class.getName());
+		Class<?> pluginClass = Class.forName(effect.getClassName(), false, bundle.getClassLoader(false));
+		assertNotSame(BundleGain.class, pluginClass);
+		assertSame(bundle.getClassLoader(false), pluginClass.getClassLoader());
+		bundle.releaseLoader();
+		assertNull(bundle.getClassLoader(false));
+	}
+
+	@Test
+	void aBundleThatIsNotExternalTakesTheClassPathsClasses() throws Exception {
+		File jar = Bundles.build(dir, "Inner Bundle", BundleGain.class.getName());
+		IPluginBundle bundle = engine.loadPluginBundle(jar.toURI().toURL(), false);
+		ISingleChanEffect effect = bundle.loadPlugin(ISingleChanEffect.class, BundleGain.class.getName());
+		assertSame(BundleGain.class, Class.forName(effect.getClassName(), false, bundle.getClassLoader(true)));
+	}
+
+	@Test
+	void staticPluginsAreBridgedToTheHostInterfaceOrNull() {
+		assertNotNull(engine.getStaticPlugin(ISingleChanPushEffect.class, Gain.class));
+		assertEquals(ISingleChanEffect.class, StaticPluginLoader.getPlugin(ISingleChanEffect.class, Gain.class).getInterface());
+		assertNull(engine.getStaticPlugin(ISingleChanEffect.class, McScale.class));
+	}
+
+	@Test
+	void storedParameterValuesLoadIntoAFreshEffect() throws Exception {
+		ProcessingInfo info = Host.info(1, 100);
+		ISingleChanEffect stored = engine.getStaticPlugin(ISingleChanEffect.class, Gain.class);
+		stored.load(info);
+		stored.setParameterValue("gain", 2.5);
+		stored.setParameterValue("size", 256);
+		stored.setParameterValue("mode", Gain.Mode.CLIP);
+		stored.setParameterValue("bypass", true);
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		engine.getStorage().storeParameterValues(stored.getParameters(), output);
+
+		ISingleChanEffect loaded = engine.getStaticPlugin(ISingleChanEffect.class, Gain.class);
+		loaded.load(info);
+		engine.getStorage().loadParameterValues(new ByteArrayInputStream(output.toByteArray()), null, loaded.getParameters());
+		for (IParameter parameter : loaded.getParameters()) {
+			assertEquals(stored.getParameterValue(parameter.getName()), parameter.getValue(info));
+		}
+		assertEquals(256, loaded.getParameterValue("size"));
+	}
+}

@@ -1,0 +1,5 @@
+package ch.tachyon.tunnel.testbundle;
+
+/** Listed in a services file, but no plugin. */
+public class NotAPlugin {
+}
