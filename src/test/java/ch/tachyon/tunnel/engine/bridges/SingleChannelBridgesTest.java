@@ -2,6 +2,7 @@ package ch.tachyon.tunnel.engine.bridges;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import ch.tachyon.tunnel.common.ProcessingInfo;
 import ch.tachyon.tunnel.engine.Engine;
@@ -82,5 +83,24 @@ class SingleChannelBridgesTest {
 		info = Host.info(1, 100);
 		pull.load(info);
 		assertArrayEquals(input, Host.pull(pull, info, input, 100));
+	}
+
+	@Test
+	void callsOutOfOrderOrBeyondTheMaximumAreRefused() {
+		ISingleChanPushEffect effect = engine.getStaticPlugin(ISingleChanPushEffect.class, PushSmoother.class);
+		ProcessingInfo info = Host.info(1, 100);
+		assertThrows(IllegalStateException.class, () -> effect.startProcessing(info));
+		effect.load(info);
+		assertThrows(IllegalStateException.class, () -> effect.load(info));
+		assertThrows(IllegalStateException.class, effect::stopProcessing);
+		effect.startProcessing(info);
+		assertThrows(IllegalStateException.class, () -> effect.startProcessing(info));
+		assertThrows(IllegalArgumentException.class, () -> effect.process(new float[101], 101, samples -> { }));
+		// A length below the array's ends the stream: nothing may follow before a new start.
+		effect.process(new float[100], 50, samples -> { });
+		assertThrows(IllegalArgumentException.class, () -> effect.process(new float[100], 100, samples -> { }));
+		effect.stopProcessing();
+		effect.unload();
+		assertThrows(IllegalStateException.class, effect::unload);
 	}
 }
