@@ -8,6 +8,7 @@ import ch.tachyon.tunnel.host.effect.IParameter;
 
 import java.io.Reader;
 import java.lang.annotation.Annotation;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -40,6 +41,11 @@ public abstract class McFromScBase<M extends IEffect, S extends IEffect> impleme
 	 * Channel count of the current run.
 	 */
 	protected int nbChans;
+	/**
+	 * Per channel, the samples that wait for the other channels, for converters that gather or
+	 * share them.
+	 */
+	protected final List<Deque<float[]>> pending = new ArrayList<Deque<float[]>>();
 
 	public void init(S mainEffect, IScEffectFactory<S> factory) {
 		this.mainEffect = mainEffect;
@@ -74,6 +80,10 @@ public abstract class McFromScBase<M extends IEffect, S extends IEffect> impleme
 	public void startProcessing(IProcessingInfo info) {
 		IProcessingInfo[] chanInfos = prepareChannels(info);
 		nbChans = chanInfos.length;
+		pending.clear();
+		for (int chan = 0; chan < nbChans; chan++) {
+			pending.add(new ArrayDeque<float[]>());
+		}
 		List<IParameter> mainParameters = mainEffect.getParameters();
 		for (int chan = 1; chan < nbChans; chan++) {
 			List<IParameter> parameters = effects.get(chan).getParameters();

@@ -7,9 +7,7 @@ import ch.tachyon.tunnel.host.effect.IEffect;
 import ch.tachyon.tunnel.host.effect.IPullEffect;
 import ch.tachyon.tunnel.host.effect.ISingleChanPullEffect;
 
-import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Deque;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -19,8 +17,6 @@ import javax.sound.sampled.AudioFormat;
  * channels at once, and what a channel has not read yet is kept for it.
  */
 public class McPullFromScPull extends McFromScBase<IPullEffect, ISingleChanPullEffect> implements IPullEffect {
-	private Deque<float[]>[] pending;
-	private ChanSource[] chanSources;
 	private IMultiChanAudioSource curSource;
 	private boolean eof;
 
@@ -34,15 +30,8 @@ public class McPullFromScPull extends McFromScBase<IPullEffect, ISingleChanPullE
 		return mainEffect.canWriteFasterThanRead();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void startProcessing(IProcessingInfo info) {
-		pending = new Deque[info.getNumberOfChannels()];
-		chanSources = new ChanSource[pending.length];
-		for (int chan = 0; chan < pending.length; chan++) {
-			pending[chan] = new ArrayDeque<float[]>();
-			chanSources[chan] = new ChanSource(chan);
-		}
 		eof = false;
 		super.startProcessing(info);
 	}
@@ -57,7 +46,7 @@ public class McPullFromScPull extends McFromScBase<IPullEffect, ISingleChanPullE
 		}
 		int result = Integer.MAX_VALUE;
 		for (int chan = 0; chan < nbChans; chan++) {
-			result = Math.min(result, effects.get(chan).process(chanSources[chan], output[chan]));
+			result = Math.min(result, effects.get(chan).process(new ChanSource(chan), output[chan]));
 		}
 		return result;
 	}
@@ -75,15 +64,15 @@ public class McPullFromScPull extends McFromScBase<IPullEffect, ISingleChanPullE
 		@Override
 		public int readSamples(float[] target) {
 			synchronized (McPullFromScPull.this) {
-				while (!eof && available(pending[chan]) < target.length) {
+				while (!eof && available(pending.get(chan)) < target.length) {
 					float[][] buffer = new float[nbChans][target.length];
 					int count = curSource.readSamples(buffer);
 					eof = count < target.length;
 					for (int c = 0; c < nbChans; c++) {
-						pending[c].add(Arrays.copyOf(buffer[c], count));
+						pending.get(c).add(Arrays.copyOf(buffer[c], count));
 					}
 				}
-				return pop(pending[chan], target);
+				return pop(pending.get(chan), target);
 			}
 		}
 

@@ -2,12 +2,10 @@ package ch.tachyon.tunnel.engine.bridges.chan;
 
 import ch.tachyon.tunnel.common.IMultiChanAudioSink;
 import ch.tachyon.tunnel.common.ISingleChanAudioSink;
-import ch.tachyon.tunnel.host.IProcessingInfo;
 import ch.tachyon.tunnel.host.effect.IEffect;
 import ch.tachyon.tunnel.host.effect.IPushEffect;
 import ch.tachyon.tunnel.host.effect.ISingleChanPushEffect;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
@@ -16,8 +14,6 @@ import java.util.Deque;
  * got.
  */
 public class McPushFromScPush extends McFromScBase<IPushEffect, ISingleChanPushEffect> implements IPushEffect {
-	private Deque<float[]>[] pending;
-	private ChanSink[] chanSinks;
 
 	@Override
 	public Class<? extends IEffect> getInterface() {
@@ -29,22 +25,10 @@ public class McPushFromScPush extends McFromScBase<IPushEffect, ISingleChanPushE
 		return mainEffect.canWriteFasterThanRead();
 	}
 
-	@SuppressWarnings("unchecked")
-	@Override
-	public void startProcessing(IProcessingInfo info) {
-		pending = new Deque[info.getNumberOfChannels()];
-		chanSinks = new ChanSink[pending.length];
-		for (int chan = 0; chan < pending.length; chan++) {
-			pending[chan] = new ArrayDeque<float[]>();
-			chanSinks[chan] = new ChanSink(chan);
-		}
-		super.startProcessing(info);
-	}
-
 	@Override
 	public void process(float[][] input, int length, IMultiChanAudioSink sink) {
 		for (int chan = 0; chan < nbChans; chan++) {
-			effects.get(chan).process(input[chan], length, chanSinks[chan]);
+			effects.get(chan).process(input[chan], length, new ChanSink(chan));
 		}
 		synchronized (this) {
 			int amount = Integer.MAX_VALUE;
@@ -54,7 +38,7 @@ public class McPushFromScPush extends McFromScBase<IPushEffect, ISingleChanPushE
 			if (amount > 0) {
 				float[][] output = new float[nbChans][amount];
 				for (int chan = 0; chan < nbChans; chan++) {
-					pop(pending[chan], output[chan]);
+					pop(pending.get(chan), output[chan]);
 				}
 				sink.writeSamples(output);
 			}
@@ -74,7 +58,7 @@ public class McPushFromScPush extends McFromScBase<IPushEffect, ISingleChanPushE
 		@Override
 		public void writeSamples(float[] samples) {
 			synchronized (McPushFromScPush.this) {
-				pending[chan].add(samples.clone());
+				pending.get(chan).add(samples.clone());
 			}
 		}
 	}

@@ -12,9 +12,14 @@ import ch.tachyon.tunnel.engine.PluginToHostWrapper;
 import ch.tachyon.tunnel.host.effect.ISingleChanPushEffect;
 import ch.tachyon.tunnel.testplugins.Host;
 import ch.tachyon.tunnel.testplugins.MtSmoother;
+import ch.tachyon.tunnel.testplugins.Ordered;
 import ch.tachyon.tunnel.testplugins.Smoother;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /** Job 10: a plugin that declares @MultiThreading, on a context of two threads. */
 class MultiThreadingTest {
@@ -59,5 +64,31 @@ class MultiThreadingTest {
 		effect.stopProcessing();
 		assertFalse(poolThreadsAlive());
 		assertEquals(0, effect.getProcessedFrames());
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "1,", "2,", "2," + MtBase.DEBUG_PROPERTY, "2," + MtBase.PROFILE_PROPERTY })
+	void serialSectionsRunInStreamOrder(int nbThreads, String property) {
+		if (property != null) {
+			System.setProperty(property, "true");
+		}
+		try {
+			Engine engine = new Engine();
+			engine.getStaticMtcontext().setNbThreads(nbThreads);
+			ISingleChanPushEffect effect = engine.getStaticPlugin(ISingleChanPushEffect.class, Ordered.class);
+			ProcessingInfo info = Host.info(1, 100);
+			effect.load(info);
+			float[] ramp = new float[1037];
+			for (int i = 0; i < ramp.length; i++) {
+				ramp[i] = i;
+			}
+			Host.push(effect, info, ramp, 100);
+			Ordered plugin = (Ordered) ((PluginToHostWrapper<?>) effect).getBaseTarget();
+			assertEquals(List.of(0f, 100f, 200f, 300f, 400f, 500f, 600f, 700f, 800f, 900f, 1000f), plugin.getFirstSamples());
+		} finally {
+			if (property != null) {
+				System.clearProperty(property);
+			}
+		}
 	}
 }
