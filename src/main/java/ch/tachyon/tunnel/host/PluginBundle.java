@@ -137,8 +137,7 @@ public class PluginBundle {
 	 *             performed; hence this exception often indicates a real
 	 *             problem with the file.
 	 */
-	@SafeVarargs
-	public final List<IEffect> loadAllPlugins(Class<? extends IEffect>... types) throws IOException {
+	public List<IEffect> loadAllPlugins(Class<? extends IEffect>... types) throws IOException {
 		return PluginsImpl.loadAllPlugins(classLoader(), mtContext, Arrays.asList(types));
 	}
 	

@@ -18,7 +18,6 @@ public class Utils {
 			System.gc();
 			ThreadUtils.sleep(10);
 		}
-		System.runFinalization();
 	}
 
 	/**

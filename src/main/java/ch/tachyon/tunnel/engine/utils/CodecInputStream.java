@@ -42,9 +42,4 @@ public class CodecInputStream extends InputStream {
 		}
 		return pending[pendingIndex++] & 0xff;
 	}
-
-	@Override
-	public void close() throws IOException {
-		reader.close();
-	}
 }

@@ -250,11 +250,6 @@ public abstract class McFromScBase<M extends IEffect, S extends IEffect> impleme
 		return mainEffect.getProcessedFrames();
 	}
 
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + " [" + mainEffect + "]";
-	}
-
 	/**
 	 * One channel of a multichannel processing info; the chunk lengths are negotiated for the
 	 * whole.
