@@ -65,6 +65,7 @@ class EngineTest {
 	void aBundleThatIsNotExternalTakesTheClassPathsClasses() throws Exception {
 		File jar = Bundles.build(dir, "Inner Bundle", BundleGain.class.getName());
 		IPluginBundle bundle = engine.loadPluginBundle(jar.toURI().toURL(), false);
+		assertEquals("Inner Bundle", bundle.getName());
 		ISingleChanEffect effect = bundle.loadPlugin(ISingleChanEffect.class, BundleGain.class.getName());
 		assertSame(BundleGain.class, Class.forName(effect.getClassName(), false, bundle.getClassLoader(true)));
 	}

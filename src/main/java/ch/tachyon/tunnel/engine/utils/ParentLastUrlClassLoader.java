@@ -4,9 +4,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 
 /**
- * Class loader of a plugin bundle. For an external bundle, classes and resources are looked for
- * in the bundle first, and in the parent only when the bundle has none; otherwise the parent
- * comes first, as usual.
+ * Class loader of a plugin bundle. For an external bundle, classes are looked for in the bundle
+ * first, and in the parent only when the bundle has none; otherwise the parent comes first, as
+ * usual. A resource, such as the bundle's manifest, is always looked for in the bundle first.
  */
 public class ParentLastUrlClassLoader extends URLClassLoader {
 	private final boolean external;
@@ -39,7 +39,7 @@ public class ParentLastUrlClassLoader extends URLClassLoader {
 
 	@Override
 	public URL getResource(String name) {
-		URL result = external ? findResource(name) : null;
+		URL result = findResource(name);
 		return result != null ? result : super.getResource(name);
 	}
 }
