@@ -153,6 +153,9 @@ public class PluginBundleImpl implements IPluginBundle {
 	
 	@Override
 	public List<IEffect> loadAllPlugins(List<Class<? extends IEffect>> hostInterfaces) throws IOException {
+		// A bundle file that cannot be read, typically one that does not exist, throws here
+		// instead of looking like a bundle without plugins.
+		url.openStream().close();
 		return PluginsImpl.loadAllPlugins(classLoader(), this.mtContext, hostInterfaces);
 	}
 	

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import ch.tachyon.tunnel.common.ProcessingInfo;
 import ch.tachyon.tunnel.host.StaticPluginLoader;
@@ -13,6 +14,7 @@ import ch.tachyon.tunnel.host.effect.IParameter;
 import ch.tachyon.tunnel.host.effect.ISingleChanEffect;
 import ch.tachyon.tunnel.host.effect.ISingleChanPushEffect;
 import ch.tachyon.tunnel.host.engine.IPluginBundle;
+import ch.tachyon.tunnel.test.PluginBundleTester;
 import ch.tachyon.tunnel.testbundle.BundleGain;
 import ch.tachyon.tunnel.testbundle.NotAPlugin;
 import ch.tachyon.tunnel.testbundle.RandomAccess;
@@ -24,6 +26,9 @@ import ch.tachyon.tunnel.testplugins.McScale;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -68,6 +73,30 @@ class EngineTest {
 		assertEquals("Inner Bundle", bundle.getName());
 		ISingleChanEffect effect = bundle.loadPlugin(ISingleChanEffect.class, BundleGain.class.getName());
 		assertSame(BundleGain.class, Class.forName(effect.getClassName(), false, bundle.getClassLoader(true)));
+	}
+
+	@Test
+	void aBundleListsOnlyItsOwnPluginsAndManifest() throws Exception {
+		// A host whose own jar has a manifest and lists a plugin, with the engine loaded beside it.
+		File hostJar = Bundles.build(dir, "Host", BundleGain.class.getName());
+		URL engineClasses = Engine.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader host = new URLClassLoader(new URL[] { hostJar.toURI().toURL(), engineClasses }, null)) {
+			Object hostEngine = host.loadClass(Engine.class.getName()).getConstructor().newInstance();
+			Object bundle = hostEngine.getClass().getMethod("loadPluginBundle", File.class, boolean.class)
+					.invoke(hostEngine, Bundles.build(dir, null, BundleGain.class.getName()), true);
+			Class<?> bundleType = host.loadClass(IPluginBundle.class.getName());
+			assertNull(bundleType.getMethod("getName").invoke(bundle));
+			List<?> plugins = (List<?>) bundleType.getMethod("loadAllPlugins", Class.class)
+					.invoke(bundle, host.loadClass(ISingleChanPushEffect.class.getName()));
+			assertEquals(1, plugins.size());
+		}
+	}
+
+	@Test
+	void aJarThatCannotBeReadFailsToLoad() throws Exception {
+		File missing = dir.resolve("missing.jar").toFile();
+		assertThrows(IOException.class, () -> engine.loadPluginBundle(missing, true).loadAllPlugins(ISingleChanPushEffect.class));
+		assertThrows(IOException.class, () -> new PluginBundleTester().testBundle(missing.toURI().toURL()));
 	}
 
 	@Test

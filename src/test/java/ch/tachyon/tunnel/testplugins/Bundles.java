@@ -26,7 +26,9 @@ public class Bundles {
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().putValue("Title", title);
-		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()), manifest);
+		// A null title leaves the bundle without a manifest.
+		try (JarOutputStream out = title == null ? new JarOutputStream(Files.newOutputStream(jar.toPath()))
+				: new JarOutputStream(Files.newOutputStream(jar.toPath()), manifest);
 				Stream<Path> files = Files.list(packageDir)) {
 			for (Path file : files.collect(Collectors.toList())) {
 				add(out, classes.relativize(file).toString().replace(File.separatorChar, '/'), Files.readAllBytes(file));

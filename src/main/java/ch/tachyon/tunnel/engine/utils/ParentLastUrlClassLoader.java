@@ -1,12 +1,15 @@
 package ch.tachyon.tunnel.engine.utils;
 
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Enumeration;
 
 /**
  * Class loader of a plugin bundle. For an external bundle, classes are looked for in the bundle
  * first, and in the parent only when the bundle has none; otherwise the parent comes first, as
- * usual. A resource, such as the bundle's manifest, is always looked for in the bundle first.
+ * usual. A resource, such as the bundle's manifest or its list of plugins, is looked for in the
+ * bundle alone.
  */
 public class ParentLastUrlClassLoader extends URLClassLoader {
 	private final boolean external;
@@ -39,7 +42,11 @@ public class ParentLastUrlClassLoader extends URLClassLoader {
 
 	@Override
 	public URL getResource(String name) {
-		URL result = findResource(name);
-		return result != null ? result : super.getResource(name);
+		return findResource(name);
+	}
+
+	@Override
+	public Enumeration<URL> getResources(String name) throws IOException {
+		return findResources(name);
 	}
 }
