@@ -12,6 +12,8 @@ import ch.tachyon.tunnel.host.effect.ISingleChanPullEffect;
 import ch.tachyon.tunnel.host.effect.ISingleChanPushEffect;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -96,9 +98,20 @@ public class Host {
 	/** Pulls until the effect gives less than asked for. */
 	public static float[] pull(ISingleChanPullEffect effect, ProcessingInfo info, float[] input, int chunk) {
 		float[][] output = new float[1][];
-		int[] pos = new int[1];
 		effect.startProcessing(info);
-		ISingleChanAudioSource source = new ISingleChanAudioSource() {
+		ISingleChanAudioSource source = source(info, input);
+		for (int count = chunk; count == chunk; ) {
+			float[] buffer = new float[chunk];
+			count = effect.process(source, buffer);
+			append(output, new float[][] { buffer }, count);
+		}
+		effect.stopProcessing();
+		return output[0];
+	}
+
+	public static ISingleChanAudioSource source(ProcessingInfo info, float[] input) {
+		int[] pos = new int[1];
+		return new ISingleChanAudioSource() {
 			@Override
 			public int readSamples(float[] samples) {
 				int count = Math.min(samples.length, input.length - pos[0]);
@@ -116,20 +129,24 @@ public class Host {
 			public void close() {
 			}
 		};
-		for (int count = chunk; count == chunk; ) {
-			float[] buffer = new float[chunk];
-			count = effect.process(source, buffer);
-			append(output, new float[][] { buffer }, count);
-		}
-		effect.stopProcessing();
-		return output[0];
 	}
 
 	public static float[][] pull(IPullEffect effect, ProcessingInfo info, float[][] input, int chunk) {
 		float[][] output = new float[input.length][];
-		int[] pos = new int[1];
 		effect.startProcessing(info);
-		IMultiChanAudioSource source = new IMultiChanAudioSource() {
+		IMultiChanAudioSource source = source(info, input);
+		for (int count = chunk; count == chunk; ) {
+			float[][] buffer = new float[input.length][chunk];
+			count = effect.process(source, buffer);
+			append(output, buffer, count);
+		}
+		effect.stopProcessing();
+		return output;
+	}
+
+	public static IMultiChanAudioSource source(ProcessingInfo info, float[][] input) {
+		int[] pos = new int[1];
+		return new IMultiChanAudioSource() {
 			@Override
 			public int readSamples(float[][] samples) {
 				int count = Math.min(samples[0].length, input[0].length - pos[0]);
@@ -149,13 +166,12 @@ public class Host {
 			public void close() {
 			}
 		};
-		for (int count = chunk; count == chunk; ) {
-			float[][] buffer = new float[input.length][chunk];
-			count = effect.process(source, buffer);
-			append(output, buffer, count);
-		}
-		effect.stopProcessing();
-		return output;
+	}
+
+	/** The names of the bridge threads that are alive. */
+	public static List<String> bridgeThreads() {
+		return Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+				.filter(name -> name.endsWith("-Pusher") || name.endsWith("-Puller")).collect(Collectors.toList());
 	}
 
 	private static float[][] part(float[][] input, int pos, int length) {

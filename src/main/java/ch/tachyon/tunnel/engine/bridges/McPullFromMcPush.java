@@ -20,6 +20,7 @@ import ch.tachyon.tunnel.plugin.IMultiChanPushEffect;
 import ch.tachyon.tunnel.plugin.IPlugin;
 import ch.tachyon.tunnel.plugin.opt.thread.IMtContext;
 import ch.tachyon.tunnel.utils.Monitor;
+import ch.tachyon.tunnel.utils.ThreadUtils;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -41,7 +42,12 @@ implements IPullEffect, Runnable {
     private FloatQueue[]              queues;
     private final Object              lock = new Monitor(McPullFromMcPush.class.getSimpleName());
     private IMultiChanAudioSource     source;
+    /**
+     * Cleared when the puller thread is done or asked to stop; pullerThread keeps the thread so
+     * that stopProcessing can wait for its end.
+     */
     private Thread                    puller;
+    private Thread                    pullerThread;
 
     ////////////////////////
     // Construction, init
@@ -75,6 +81,7 @@ implements IPullEffect, Runnable {
         // The thread starts now but blocks in run until the first process call creates the queues.
         puller = new Thread(this);
         puller.setName(getName() + "-Puller");
+        pullerThread = puller;
         puller.start();
     }
 
@@ -130,10 +137,15 @@ implements IPullEffect, Runnable {
     }
 
     @Override public void stopProcessing() {
+        synchronized(lock) {
+            // Clearing puller also tells a puller thread that still runs to stop.
+            puller = null;
+            lock.notify();
+        }
+        ThreadUtils.join(pullerThread, 0);
         super.stopProcessing();
         queues = null;
         source = null;
-        puller = null;
     }
 
     ///////////////
@@ -142,8 +154,12 @@ implements IPullEffect, Runnable {
 
     @Override public void run() {
         synchronized(lock) {
-            // Waits for the first process call, which sets source and creates the queues.
+            // Waits for the first process call, which sets source and creates the queues, or for
+            // stopProcessing.
             while (queues == null) {
+                if (puller == null) {
+                    return;
+                }
                 waitLock();
             }
         }
@@ -153,6 +169,12 @@ implements IPullEffect, Runnable {
         boolean eof = false, lastBuffer = false;
         float[][] buffer = new float[nbChans][inputLength];
         while (!lastBuffer) {
+            synchronized(lock) {
+                // After stopProcessing, the source is not read any more.
+                if (puller == null) {
+                    break;
+                }
+            }
             int amount = eof ?
                     0 :
                         source.readSamples(buffer);
@@ -225,11 +247,12 @@ implements IPullEffect, Runnable {
         }
 
         private void push(float[][] data, int offset, int length) {
-            // Blocks while the queue lacks room; wait releases lock so that process can pop.
-            while (queues[0].getSize()+length > queueCapacity) {
+            // Blocks while the queue lacks room; wait releases lock so that process can pop. After
+            // stopProcessing, the output is dropped.
+            while (puller != null && queues[0].getSize()+length > queueCapacity) {
                 waitLock();
             }
-            for (int chan = 0; chan < nbChans; ++chan) {
+            for (int chan = 0; puller != null && chan < nbChans; ++chan) {
                 queues[chan].pushArray(data[chan], offset, length);
             }
         }

@@ -116,11 +116,12 @@ public class McPushFromMcEffect
         // A chunk shorter than its array marks the end of the stream. It is extended with zeros to
         // flush the input latency, in blocks of at most maxChunkSize. Example: length 100,
         // tailInToPad 500, maxChunkSize 512: a 512-sample block (100 real samples) is processed,
-        // leaving 88, then one 88-sample block of zeros.
+        // leaving 88, then one 88-sample block of zeros. Each array is at least as long as the
+        // host's, so that without rebuffering the effect still gets its whole chunk.
         if (input[0].length != length) {
             int amount = Math.min(maxChunkSize, length + tailInToPad);
             // New arrays start zeroed, so the samples past length act as padding.
-            float[][] temp = new float[nbChans][amount];
+            float[][] temp = new float[nbChans][Math.max(amount, input[0].length)];
             for (int chan = 0; chan < nbChans; ++chan) {
                 System.arraycopy(input[chan], 0, temp[chan], 0,
                         Math.min(length, amount));
@@ -129,7 +130,7 @@ public class McPushFromMcEffect
             tailInToPad -= amount - length;
             while (tailInToPad > 0) {
                 amount = Math.min(maxChunkSize, tailInToPad);
-                temp = new float[nbChans][amount];
+                temp = new float[nbChans][Math.max(amount, input[0].length)];
                 process0(temp, amount);
                 tailInToPad -= amount;
             }

@@ -21,6 +21,7 @@ import ch.tachyon.tunnel.plugin.IMultiChanPullEffect;
 import ch.tachyon.tunnel.plugin.IPlugin;
 import ch.tachyon.tunnel.plugin.opt.thread.IMtContext;
 import ch.tachyon.tunnel.utils.Monitor;
+import ch.tachyon.tunnel.utils.ThreadUtils;
 
 import java.util.Properties;
 
@@ -140,7 +141,8 @@ implements IPushEffect, Runnable {
             lock.notify();
         }
         // A chunk shorter than its array ends the stream. finishProcessing returns only once the
-        // pusher is null, so the remaining output has reached the sink before process returns.
+        // pusher thread has ended, so the remaining output has reached the sink before process
+        // returns.
         if (length < samples[0].length) {
             finishProcessing(sink);
         }
@@ -151,11 +153,17 @@ implements IPushEffect, Runnable {
         // read.
         float[][] zero = new float[nbChans][Math.min(maxInputLength, outputLength)];
         synchronized(lock) {
-            while (true) {
-                if (pusher == null) {
-                    // The pusher thread has finished
-                    return;
+            // With nothing pushed yet, the queues are made here, which starts the pusher thread.
+            if (queues == null) {
+                queues = new FloatQueue[nbChans];
+                for (int chan = 0; chan < nbChans; ++chan) {
+                    queues[chan] = new FloatQueue(queueCapacity);
                 }
+            }
+            // The rest of the output goes to the given sink.
+            sink = fallbackSink;
+            Thread thread = pusher;
+            while (pusher != null) {
                 // Zero blocks keep being queued so the reader is never starved, but only the first
                 // tailInToPad samples of them count as pushed. Example: with tailInToPad 300 and
                 // 1024-sample blocks, the first block adds 300 to nbPushed and later blocks add
@@ -172,12 +180,13 @@ implements IPushEffect, Runnable {
                     lock.notify();
                 }
                 else {
-                    // The wait is also ended by the pusher finishing, which is checked right away.
+                    // The wait is also ended by the pusher finishing.
                     waitLock();
-                    if (pusher == null) {
-                        return;
-                    }
                 }
+            }
+            // run clears pusher just before its thread ends.
+            if (thread != null) {
+                ThreadUtils.join(thread, 0);
             }
         }
     }
@@ -188,8 +197,8 @@ implements IPushEffect, Runnable {
             @Override public void writeSamples(float[][] b) {}
             @Override public void close() {}
         });
-        // finishProcessing returns only once pusher is null, so these fields are cleared after the
-        // pusher thread has stopped using them.
+        // finishProcessing returns only once the pusher thread has ended, so these fields are
+        // cleared after it has stopped using them.
         super.stopProcessing();
         queues = null;
         sink = null;
@@ -202,8 +211,8 @@ implements IPushEffect, Runnable {
 
     @Override public void run() {
         synchronized(lock) {
-            // readSamples needs the queues, which exist once anything has been pushed.
-            while (nbPushed == 0) {
+            // readSamples needs the queues, which process or finishProcessing makes.
+            while (queues == null) {
                 waitLock();
             }
         }

@@ -124,6 +124,8 @@ public class McPushFromMcPush extends PluginToHostWrapper<IMultiChanPushEffect> 
 		    remaining -= amount;
 		} else {
 		    rebufferizer.submitVariable(input);
+		    // The real samples are submitted once: later passes submit zeros only.
+		    length = 0;
 		    final int fixedLength = rebufferizer.getTargetSize();
 		    float[][] fixed = rebufferizer.retrieveFixed();
 		    while (fixed != null && remaining > 0) {
@@ -134,7 +136,6 @@ public class McPushFromMcPush extends PluginToHostWrapper<IMultiChanPushEffect> 
 			}
 			processingTarget.process(fixed, amount, this);
 			fixed = rebufferizer.retrieveFixed();
-			length = Math.max(0, length - amount);
 			remaining -= amount;
 		    }
 		}

@@ -11,6 +11,7 @@ import ch.tachyon.tunnel.plugin.IPlugin;
 import ch.tachyon.tunnel.plugin.IPushEffect;
 import ch.tachyon.tunnel.plugin.opt.thread.IMtContext;
 import ch.tachyon.tunnel.utils.Monitor;
+import ch.tachyon.tunnel.utils.ThreadUtils;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -33,8 +34,12 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect> implement
     // should be accessed only when synchronized on lock:
     private ISingleChanAudioSource source;
 
-    // should be accessed only when synchronized on lock:
+    // should be accessed only when synchronized on lock; cleared when the puller thread is done or
+    // asked to stop:
     private Thread puller;
+
+    // the puller thread, kept so that stopProcessing can wait for its end:
+    private Thread pullerThread;
 
     @Override
     public void init(IPlugin baseTarget, IPlugin processingTarget,
@@ -64,6 +69,7 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect> implement
 	// it through the plugin into the queue.
 	puller = new Thread(this);
 	puller.setName(getName() + "-Puller");
+	pullerThread = puller;
 	puller.start();
     }
 
@@ -111,18 +117,26 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect> implement
 
     @Override
     public void stopProcessing() {
+	synchronized (lock) {
+	    // Clearing puller also tells a puller thread that still runs to stop.
+	    puller = null;
+	    lock.notify();
+	}
+	ThreadUtils.join(pullerThread, 0);
 	super.stopProcessing();
 
 	queue = null;
 	source = null;
-	puller = null;
     }
 
     @Override
     public void run() {
 	synchronized (lock) {
-	    // Wait until the first process() call supplies a source and queue.
+	    // Wait until the first process() call supplies a source and queue, or until stopProcessing.
 	    while (queue == null) {
+		if (puller == null) {
+		    return;
+		}
 		waitLock();
 	    }
 	}
@@ -135,6 +149,12 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect> implement
 	float[] buffer = new float[inputLength];
 
 	while (!lastBuffer) {
+	    synchronized (lock) {
+		// After stopProcessing, the source is not read any more.
+		if (puller == null) {
+		    break;
+		}
+	    }
 	    // After end of input, further iterations read nothing and only emit padding.
 	    int amount = eof ? 0 : source.readSamples(buffer);
 	    float[] input = wrapInput(buffer);
@@ -199,11 +219,13 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect> implement
 
 	private void push(float[] data, int offset, int length) {
 	    // Blocks while holding the lock inside wait(), which releases it so process() can drain
-	    // the queue.
-	    while (queue.getSize() + length > queueCapacity) {
+	    // the queue. After stopProcessing, the output is dropped.
+	    while (puller != null && queue.getSize() + length > queueCapacity) {
 		waitLock();
 	    }
-	    queue.pushArray(data, offset, length);
+	    if (puller != null) {
+		queue.pushArray(data, offset, length);
+	    }
 	}
 
 	public void close() {

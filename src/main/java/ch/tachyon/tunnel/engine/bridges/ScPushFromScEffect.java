@@ -95,11 +95,12 @@ public class ScPushFromScEffect extends PluginToHostWrapper<ISimpleEffect> imple
         // A length shorter than the array marks the last chunk, which is followed by zeros to
         // flush the input latency. Example: maxChunkSize 1024, length 300 and tailInToPad 2000
         // give a first call of 1024 samples (300 real, 724 zeros), leaving 1276, then calls of
-        // 1024 and 252.
+        // 1024 and 252. Each array is at least as long as the host's, so that without
+        // rebuffering the effect still gets its whole chunk.
         if (input.length != length) {
             // Last chunk
             int amount = Math.min(maxChunkSize, length+tailInToPad);
-            float[] tmp = new float[amount];
+            float[] tmp = new float[Math.max(amount, input.length)];
             System.arraycopy(input, 0, tmp, 0, Math.min(length, amount));
             process0(tmp, amount);
             tailInToPad -= amount - length;
@@ -109,7 +110,7 @@ public class ScPushFromScEffect extends PluginToHostWrapper<ISimpleEffect> imple
                 // Because in case of rebuffering, we don't know how much audio data will it
                 // "consume" locally, so we must fetch those data one by one.
                 amount = Math.min(maxChunkSize, tailInToPad);
-                tmp = new float[amount];
+                tmp = new float[Math.max(amount, input.length)];
                 process0(tmp, amount);
                 tailInToPad -= amount;
             }

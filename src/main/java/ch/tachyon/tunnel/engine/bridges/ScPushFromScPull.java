@@ -21,6 +21,7 @@ import ch.tachyon.tunnel.plugin.IPlugin;
 import ch.tachyon.tunnel.plugin.IPullEffect;
 import ch.tachyon.tunnel.plugin.opt.thread.IMtContext;
 import ch.tachyon.tunnel.utils.Monitor;
+import ch.tachyon.tunnel.utils.ThreadUtils;
 
 import java.util.Properties;
 
@@ -130,15 +131,20 @@ public class ScPushFromScPull extends PluginToHostWrapper<IPullEffect> implement
     }
 
     /**
-     * Pushes blocks of zeros whenever they fit, until run sets pusher to null, and returns at once
-     * if the thread has already ended. Only the first tailInToPad of those zeros are counted in
-     * nbPushed, so any further zeros show up as an excess in readSamples.
+     * Pushes blocks of zeros whenever they fit, until run sets pusher to null, and returns once the
+     * thread has ended. Only the first tailInToPad of those zeros are counted in nbPushed, so any
+     * further zeros show up as an excess in readSamples. The given sink takes the rest of the
+     * output.
      */
     private void finishProcessing(ISingleChanAudioSink sink) {
         // Finish processing, must tail-pad
         float[] trans = new float[Math.min(maxInputLength, outputLength)];
 
         synchronized (lock) {
+            // With nothing pushed yet, the queue is made here, which starts the pusher thread.
+            if (queue == null) queue = new FloatQueue(queueCapacity);
+            this.sink = sink;
+            Thread thread = pusher;
             while (pusher != null) {
                 if (queue.getSize()+trans.length <= queueCapacity) {
                     queue.pushArray(trans);
@@ -152,6 +158,8 @@ public class ScPushFromScPull extends PluginToHostWrapper<IPullEffect> implement
                 else
                     waitLock();
             }
+            // run clears pusher just before its thread ends.
+            if (thread != null) ThreadUtils.join(thread, 0);
         }
     }
 
@@ -180,10 +188,9 @@ public class ScPushFromScPull extends PluginToHostWrapper<IPullEffect> implement
     // ############################# //
 
     public void run() {
-        // Waiting for the first push also guarantees that the queue exists, since process creates
-        // it before raising nbPushed under the same lock.
+        // Waits until process, or finishProcessing when nothing was pushed, has made the queue.
         synchronized (lock) {
-            while (nbPushed == 0)
+            while (queue == null)
                 waitLock();
         }
 

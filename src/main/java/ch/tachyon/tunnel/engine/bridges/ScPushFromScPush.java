@@ -118,6 +118,8 @@ public class ScPushFromScPush extends PluginToHostWrapper<IPushEffect> implement
                 }
                 else {
                     rebufferizer.submitVariable(input);
+                    // The real samples are submitted once: later passes submit zeros only.
+                    length = 0;
                     float[] fixed = rebufferizer.retrieveFixed();
                     // Stops once remaining reaches 0, even if more fixed blocks are ready; those
                     // blocks stay in the rebufferizer.
@@ -131,7 +133,6 @@ public class ScPushFromScPush extends PluginToHostWrapper<IPushEffect> implement
                         processingTarget.process(fixed, amount, this);
                         fixed = rebufferizer.retrieveFixed();
 
-                        length = Math.max(0, length - amount);
                         remaining -= amount;
                     }
                 }

@@ -6,22 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import ch.tachyon.tunnel.common.ProcessingInfo;
 import ch.tachyon.tunnel.engine.Engine;
+import ch.tachyon.tunnel.host.effect.IEffect;
+import ch.tachyon.tunnel.host.effect.IPullEffect;
+import ch.tachyon.tunnel.host.effect.IPushEffect;
 import ch.tachyon.tunnel.host.effect.ISingleChanEffect;
 import ch.tachyon.tunnel.host.effect.ISingleChanPullEffect;
 import ch.tachyon.tunnel.host.effect.ISingleChanPushEffect;
 import ch.tachyon.tunnel.plugin.IPlugin;
+import ch.tachyon.tunnel.testplugins.Chunked;
 import ch.tachyon.tunnel.testplugins.Delay;
 import ch.tachyon.tunnel.testplugins.Gain;
 import ch.tachyon.tunnel.testplugins.Host;
+import ch.tachyon.tunnel.testplugins.LookAhead;
+import ch.tachyon.tunnel.testplugins.McPullScale;
+import ch.tachyon.tunnel.testplugins.McPushScale;
 import ch.tachyon.tunnel.testplugins.PullSmoother;
 import ch.tachyon.tunnel.testplugins.PushSmoother;
 import ch.tachyon.tunnel.testplugins.Smoother;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Jobs 5 to 7: one channel, in place, push and pull, from each plugin shape. */
+/**
+ * Jobs 5 to 7: one channel, in place, push and pull, from each plugin shape; and the end of a
+ * stream and stopping early, on one channel and several.
+ */
 class SingleChannelBridgesTest {
 	private final Engine engine = new Engine();
 	private final float[] input = Host.signal(1037, 0);
@@ -102,5 +114,91 @@ class SingleChannelBridgesTest {
 		effect.stopProcessing();
 		effect.unload();
 		assertThrows(IllegalStateException.class, effect::unload);
+	}
+
+	@Test
+	void theLastChunkIsFollowedByZerosOnly() {
+		// LookAhead's last output samples read the input past the end of the stream.
+		float[] stream = Host.signal(350, 0);
+		ISingleChanPushEffect single = engine.getStaticPlugin(ISingleChanPushEffect.class, LookAhead.class);
+		ProcessingInfo info = new ProcessingInfo(1, 44100, 16, -1, 256, ProcessingInfo.LENGTH_UNKNOWN);
+		single.load(info);
+		assertArrayEquals(LookAhead.expected(stream), Host.push(single, info, stream, 32), 1e-5f);
+		IPushEffect multi = engine.getStaticPlugin(IPushEffect.class, LookAhead.class);
+		info = new ProcessingInfo(2, 44100, 16, -1, 256, ProcessingInfo.LENGTH_UNKNOWN);
+		multi.load(info);
+		assertArrayEquals(LookAhead.expected(stream), Host.push(multi, info, new float[][] { stream, stream }, 32)[1], 1e-5f);
+	}
+
+	@Test
+	void aFixedChunkPluginGetsWholeChunksUpToTheEnd() {
+		// Chunked refuses any array but one of 48 samples; the host takes that length.
+		ISingleChanPushEffect single = engine.getStaticPlugin(ISingleChanPushEffect.class, Chunked.class);
+		ProcessingInfo info = Host.info(1, 48);
+		single.load(info);
+		float[] output = Host.push(single, info, input, 48);
+		IPushEffect multi = engine.getStaticPlugin(IPushEffect.class, Chunked.class);
+		info = Host.info(2, 48);
+		multi.load(info);
+		float[][] outputs = Host.push(multi, info, new float[][] { input, input }, 48);
+		for (int i = 0; i < input.length; i++) {
+			assertEquals(2 * input[i], output[i]);
+			assertEquals(2 * input[i], outputs[1][i]);
+		}
+	}
+
+	@Test
+	void stopWithNoChunkEndsThePusherThread() {
+		List<IEffect> effects = List.of(engine.getStaticPlugin(ISingleChanPushEffect.class, PullSmoother.class),
+				engine.getStaticPlugin(IPushEffect.class, McPullScale.class), engine.getStaticPlugin(IPushEffect.class, PullSmoother.class));
+		for (IEffect effect : effects) {
+			ProcessingInfo info = Host.info(effect instanceof ISingleChanPushEffect ? 1 : 2, 100);
+			effect.load(info);
+			effect.startProcessing(info);
+			effect.stopProcessing();
+			effect.unload();
+		}
+		assertEquals(List.of(), Host.bridgeThreads());
+	}
+
+	@Test
+	void stopBeforeTheEndOfTheSourceEndsThePullerThread() {
+		float[] endless = Host.signal(100000, 0);
+		ISingleChanPullEffect single = engine.getStaticPlugin(ISingleChanPullEffect.class, PushSmoother.class);
+		ProcessingInfo info = Host.info(1, 100);
+		single.load(info);
+		single.startProcessing(info);
+		single.stopProcessing();
+		single.startProcessing(info);
+		single.process(Host.source(info, endless), new float[100]);
+		single.stopProcessing();
+		IPullEffect multi = engine.getStaticPlugin(IPullEffect.class, McPushScale.class);
+		ProcessingInfo multiInfo = Host.info(2, 100);
+		multi.load(multiInfo);
+		multi.startProcessing(multiInfo);
+		multi.stopProcessing();
+		multi.startProcessing(multiInfo);
+		multi.process(Host.source(multiInfo, new float[][] { endless, endless }), new float[2][100]);
+		multi.stopProcessing();
+		assertEquals(List.of(), Host.bridgeThreads());
+		// A new run goes as usual.
+		assertArrayEquals(Smoother.expected(input, 0.5), Host.pull(single, info, input, 100), 1e-5f);
+		assertArrayEquals(input, Host.pull(multi, multiInfo, new float[][] { input, input }, 100)[0], 1e-5f);
+	}
+
+	@Test
+	void stopReturnsOnceThePusherThreadHasEnded() {
+		ISingleChanPushEffect single = engine.getStaticPlugin(ISingleChanPushEffect.class, PullSmoother.class);
+		ProcessingInfo info = Host.info(1, 100);
+		single.load(info);
+		IPushEffect multi = engine.getStaticPlugin(IPushEffect.class, McPullScale.class);
+		ProcessingInfo multiInfo = Host.info(2, 100);
+		multi.load(multiInfo);
+		for (int run = 0; run < 200; run++) {
+			Host.push(single, info, input, 100);
+			assertEquals(List.of(), Host.bridgeThreads());
+			Host.push(multi, multiInfo, new float[][] { input, input }, 100);
+			assertEquals(List.of(), Host.bridgeThreads());
+		}
 	}
 }
