@@ -42,6 +42,7 @@ import ch.tachyon.tunnel.plugin.IPlugin;
 import ch.tachyon.tunnel.plugin.IPullEffect;
 import ch.tachyon.tunnel.plugin.IPushEffect;
 import ch.tachyon.tunnel.plugin.ISimpleEffect;
+import ch.tachyon.tunnel.plugin.opt.spec.ITimeLocal;
 import ch.tachyon.tunnel.plugin.opt.thread.MultiThreading;
 import ch.tachyon.tunnel.utils.Debug;
 import ch.tachyon.tunnel.utils.Pair;
@@ -793,7 +794,9 @@ public class PluginsImpl
 							(IMultiChanEffect) processingTarget);
 				}
 
-				// Wrap the plugin inside a multithreaded object if possible
+				// Wrap the plugin inside a multithreaded object if possible. Only MtScPush shares
+				// the input history between the threads, so a plugin that needs history runs as
+				// the single plugin in the other shapes.
 
 				if(processingTarget instanceof IPushEffect)
 				{
@@ -801,6 +804,10 @@ public class PluginsImpl
 						= new MtScPush(
 							(IPushEffect) processingTarget,
 							mtContext);
+				}
+				else if(target instanceof ITimeLocal)
+				{
+					// not wrapped
 				}
 				else if(processingTarget instanceof IPullEffect)
 				{

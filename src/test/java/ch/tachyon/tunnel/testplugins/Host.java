@@ -56,11 +56,11 @@ public class Host {
 		return output;
 	}
 
-	/** The last chunk is shorter than its array, which ends the stream. */
-	public static float[] push(ISingleChanPushEffect effect, ProcessingInfo info, float[] input, int chunk) {
+	/** The arrays take the chunk lengths in turn; the last chunk is shorter than its array, which ends the stream. */
+	public static float[] push(ISingleChanPushEffect effect, ProcessingInfo info, float[] input, int... chunks) {
 		float[][] output = new float[1][];
 		effect.startProcessing(info);
-		for (int pos = 0; ; pos += chunk) {
+		for (int pos = 0, index = 0, chunk = chunks[0]; ; pos += chunk, chunk = chunks[++index % chunks.length]) {
 			int length = Math.min(chunk, input.length - pos);
 			effect.process(Arrays.copyOfRange(input, pos, pos + chunk), length, samples -> append(output, new float[][] { samples }, samples.length));
 			if (length < chunk) {

@@ -4,6 +4,7 @@ import ch.tachyon.tunnel.plugin.IStorage;
 import ch.tachyon.tunnel.plugin.ScopeType;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -18,10 +19,10 @@ import java.util.prefs.Preferences;
  */
 public class PluginStorage implements IStorage {
 	/**
-	 * Static, so host-session data is shared by every PluginStorage instance; access is
-	 * synchronized only per instance.
+	 * Static, so host-session data is shared by every PluginStorage instance; the map synchronizes
+	 * its own access, since the instances' locks are not shared.
 	 */
-	private static final Map<String, Object> hostSessionMap = new HashMap<String, Object>();
+	private static final Map<String, Object> hostSessionMap = Collections.synchronizedMap(new HashMap<String, Object>());
 	private final Map<String, Object> pluginSessionMap = new HashMap<String, Object>();
 	private Map<String, Object> channelProcessMap;
 		

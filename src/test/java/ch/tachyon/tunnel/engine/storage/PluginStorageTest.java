@@ -6,16 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import ch.tachyon.tunnel.common.ProcessingInfo;
 import ch.tachyon.tunnel.engine.Engine;
 import ch.tachyon.tunnel.engine.PluginToHostWrapper;
+import ch.tachyon.tunnel.host.effect.IPushEffect;
 import ch.tachyon.tunnel.host.effect.ISingleChanEffect;
 import ch.tachyon.tunnel.plugin.ScopeType;
 import ch.tachyon.tunnel.testplugins.Host;
+import ch.tachyon.tunnel.testplugins.MtStoring;
 import ch.tachyon.tunnel.testplugins.Storing;
 
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: a plugin's storage, scope by scope. */
+/** Job 11: a plugin's storage, scope by scope, and the host session shared by effects that store at once. */
 class PluginStorageTest {
 
 	@Test
@@ -37,5 +39,31 @@ class PluginStorageTest {
 		assertEquals(7, other.seen.get(0));
 		first.unload();
 		second.unload();
+	}
+
+	@Test
+	void hostSessionValuesStoredAtOnceAreAllKept() {
+		// MtStoring runs on each of the two channels, on 4 threads.
+		Engine engine = new Engine();
+		engine.getStaticMtcontext().setNbThreads(4);
+		IPushEffect effect = engine.getStaticPlugin(IPushEffect.class, MtStoring.class);
+		ProcessingInfo info = Host.info(2, 100);
+		effect.load(info);
+		float[][] ramps = new float[2][20000];
+		for (int i = 0; i < ramps[0].length; i++) {
+			ramps[0][i] = i;
+			ramps[1][i] = -1 - i;
+		}
+		Host.push(effect, info, ramps, 100);
+		PluginStorage storage = new PluginStorage(MtStoring.class);
+		int missing = 0;
+		for (float[] ramp : ramps) {
+			for (int pos = 0; pos < ramp.length; pos += 100) {
+				for (int i = 0; i < 100; i++) {
+					missing += storage.load(MtStoring.key(ramp[pos], i), ScopeType.HOST_SESSION, Integer.class) == null ? 1 : 0;
+				}
+			}
+		}
+		assertEquals(0, missing);
 	}
 }

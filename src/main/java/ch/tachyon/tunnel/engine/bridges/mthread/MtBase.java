@@ -133,8 +133,9 @@ public abstract class MtBase<E extends IPlugin> implements IPlugin, IStartStop, 
 						}
 						if (isWorthParallelizing) {
 							int historyCapacity = historySize + hostChunkLength;
+							// The chunks written into the history are the host's.
 							historyBuffer = new ConcurrentHistoryBuffer(historyCapacity,
-									historyCapacity + pluginChunkSize*mtContext.getSerialRunningMaxSkew());
+									historyCapacity + hostChunkLength*mtContext.getSerialRunningMaxSkew());
 							historySection = newSerialSection(HISTORY_SECTION_NAME, historyBuffer);
 							ssPool.addSerialSection(HISTORY_SECTION_NAME, historySection);
 							this.historySize = historySize;

@@ -27,6 +27,7 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
   private TaskSink[] taskSinks;
   private int taskIndex;
   private long clock;
+  private long position;
 
   public MtScPush(final IPushEffect target, final MtContext context) {
     super(target, false, context);
@@ -47,6 +48,7 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
       this.taskSinks[i] = new TaskSink();
     }
     this.clock = 0;
+    this.position = 0;
   }
 
   public void process(final float[] input0, final int length, final ISingleChanAudioSink sink) {
@@ -79,9 +81,10 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
       final float[] input, final boolean isLast, final int chunkLength, final int crop) {
     final TaskSink task = this.taskSinks[this.taskIndex];
     this.taskIndex = (this.taskIndex + 1) % this.taskSinks.length;
-    // Clock values are consecutive, so clock times baseInputLength gives each chunk's stream
-    // position for the history buffer.
-    task.init(baseInputLength, input, chunkLength, crop, this.clock++, sink);
+    // The chunk's stream position for the history buffer is the number of samples submitted
+    // before it.
+    task.init(baseInputLength, input, chunkLength, crop, this.clock++, this.position, sink);
+    this.position += baseInputLength;
     if (this.serialize) {
       task.run();
     } else {
@@ -134,6 +137,7 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
     private float[] input;
     private int length;
     private long clock;
+    private long position;
     private int historySizeToCrop;
     private ISingleChanAudioSink sink;
     private final List<float[]> outputs = new ArrayList<float[]>();
@@ -142,11 +146,13 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
     }
 
     public void init(final int baseInputLength, final float[] input, final int length,
-        final int historySizeToCrop, final long clock, final ISingleChanAudioSink sink) {
+        final int historySizeToCrop, final long clock, final long position,
+        final ISingleChanAudioSink sink) {
       this.baseInputLength = baseInputLength;
       this.input = input;
       this.length = length;
       this.clock = clock;
+      this.position = position;
       this.sink = sink;
       this.outputs.clear();
       this.historySizeToCrop = historySizeToCrop;
@@ -162,11 +168,9 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
       // The chunk is written to the shared history at its stream position, then, once earlier
       // chunks are in, the preceding samples are read back so the plugin sees overlap.
       if (this.historySizeToCrop > 0) {
-        MtScPush.this.historyBuffer.write(this.input, this.baseInputLength,
-            this.clock * this.baseInputLength);
+        MtScPush.this.historyBuffer.write(this.input, this.baseInputLength, this.position);
         MtScPush.this.historySection.sync();
-        MtScPush.this.historyBuffer.read(-this.historySizeToCrop, this.input, this.clock
-            * this.baseInputLength);
+        MtScPush.this.historyBuffer.read(-this.historySizeToCrop, this.input, this.position);
       }
       IPushEffect plugin = MtScPush.super.getProcessingTarget(Thread.currentThread());
       if (plugin == null) {
@@ -176,17 +180,19 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
       plugin.process(this.input, this.length, this);
       MtScPush.this.writeSection.enterSerialSection();
       try {
+        int toCrop = this.historySizeToCrop;
         for (float[] output: this.outputs) {
           // The first historySizeToCrop output samples match the history prefix and are dropped;
           // whole outputs are skipped until the remainder falls inside one, which is then trimmed
           // from its front.
-          if (this.historySizeToCrop > output.length) {
-            this.historySizeToCrop -= output.length;
-          } else if (this.historySizeToCrop > 0) {
-            int croppedLength = output.length - this.historySizeToCrop;
+          if (toCrop > output.length) {
+            toCrop -= output.length;
+          } else if (toCrop > 0) {
+            int croppedLength = output.length - toCrop;
             float[] cropped = new float[croppedLength];
             System.arraycopy(output, output.length - croppedLength, cropped, 0, croppedLength);
             this.sink.writeSamples(cropped);
+            toCrop = 0;
           } else {
             this.sink.writeSamples(output);
           }
@@ -194,8 +200,6 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
       } finally {
         MtScPush.this.writeSection.leaveSerialSection();
       }
-      // historySizeToCrop is reduced here only when a whole output is skipped; a trimmed output
-      // leaves it unchanged.
       MtScPush.this.framesCounter.addAndGet(this.length - this.historySizeToCrop);
       MtScPush.this.completed();
       for (final ISerialSectionExt serialSection: MtScPush.this.serialSections) {

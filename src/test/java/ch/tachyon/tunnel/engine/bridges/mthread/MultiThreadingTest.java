@@ -9,19 +9,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.tachyon.tunnel.common.ProcessingInfo;
 import ch.tachyon.tunnel.engine.Engine;
 import ch.tachyon.tunnel.engine.PluginToHostWrapper;
+import ch.tachyon.tunnel.host.effect.IPullEffect;
+import ch.tachyon.tunnel.host.effect.IPushEffect;
+import ch.tachyon.tunnel.host.effect.ISingleChanPullEffect;
 import ch.tachyon.tunnel.host.effect.ISingleChanPushEffect;
 import ch.tachyon.tunnel.testplugins.Host;
+import ch.tachyon.tunnel.testplugins.McMtSmoother;
+import ch.tachyon.tunnel.testplugins.MtGain;
+import ch.tachyon.tunnel.testplugins.MtPushSmoother;
 import ch.tachyon.tunnel.testplugins.MtSmoother;
 import ch.tachyon.tunnel.testplugins.Ordered;
 import ch.tachyon.tunnel.testplugins.Smoother;
 
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Job 10: a plugin that declares @MultiThreading, on a context of two threads. */
+/** Job 10: a plugin that declares @MultiThreading, on a context of two threads or more. */
 class MultiThreadingTest {
 	private final float[] input = Host.signal(20000, 0);
 
@@ -89,6 +97,90 @@ class MultiThreadingTest {
 			if (property != null) {
 				System.clearProperty(property);
 			}
+		}
+	}
+
+	private static Engine engine(int nbThreads) {
+		Engine engine = new Engine();
+		engine.getStaticMtcontext().setNbThreads(nbThreads);
+		return engine;
+	}
+
+	@Test
+	void onlyTheHistoryPrefixOfAChunkIsDropped() {
+		// MtPushSmoother writes each chunk in two parts.
+		ISingleChanPushEffect effect = engine(2).getStaticPlugin(ISingleChanPushEffect.class, MtPushSmoother.class);
+		ProcessingInfo info = Host.info(1, 256);
+		effect.load(info);
+		assertArrayEquals(Smoother.expected(input, 0.5), Host.push(effect, info, input, 256), 1e-5f);
+		assertEquals(input.length, effect.getProcessedFrames());
+	}
+
+	@Test
+	void theHistoryFollowsArraysOfAnyLength() {
+		ISingleChanPushEffect effect = engine(2).getStaticPlugin(ISingleChanPushEffect.class, MtSmoother.class);
+		ProcessingInfo info = Host.info(1, 256);
+		effect.load(info);
+		assertArrayEquals(Smoother.expected(input, 0.5), Host.push(effect, info, input, 256, 200, 256, 100), 1e-5f);
+	}
+
+	@Test
+	void theHistoryHoldsTheChunksOfALongHostChunk() {
+		float[] noise = new float[50000];
+		Random random = new Random(1);
+		for (int i = 0; i < noise.length; i++) {
+			noise[i] = random.nextFloat() - 0.5f;
+		}
+		// A chunk whose history is overwritten too early gives a wrong output only now and then.
+		for (int run = 0; run < 20; run++) {
+			ISingleChanPushEffect effect = engine(2).getStaticPlugin(ISingleChanPushEffect.class, MtSmoother.class);
+			ProcessingInfo info = Host.info(1, 8192);
+			effect.load(info);
+			assertArrayEquals(Smoother.expected(noise, 0.5), Host.push(effect, info, noise, 8192), 1e-5f);
+		}
+	}
+
+	@Test
+	void pluginsWithHistoryGiveTheOutputOfOneThreadInEveryShape() {
+		Engine engine = engine(2);
+		ISingleChanPullEffect pull = engine.getStaticPlugin(ISingleChanPullEffect.class, MtSmoother.class);
+		ProcessingInfo info = Host.info(1, 256);
+		pull.load(info);
+		assertArrayEquals(Smoother.expected(input, 0.5), Host.pull(pull, info, input, 256), 1e-5f);
+		float[][] stereo = { input, Host.signal(input.length, 1) };
+		IPushEffect multiPush = engine.getStaticPlugin(IPushEffect.class, McMtSmoother.class);
+		info = Host.info(2, 300);
+		multiPush.load(info);
+		float[][] pushed = Host.push(multiPush, info, stereo, 300);
+		IPullEffect multiPull = engine.getStaticPlugin(IPullEffect.class, McMtSmoother.class);
+		multiPull.load(info);
+		float[][] pulled = Host.pull(multiPull, info, stereo, 300);
+		for (int chan = 0; chan < 2; chan++) {
+			assertArrayEquals(Smoother.expected(stereo[chan], 0.5), pushed[chan], 1e-5f);
+			assertArrayEquals(Smoother.expected(stereo[chan], 0.5), pulled[chan], 1e-5f);
+		}
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void debugSerialSectionsRunAPullHostToTheEnd() {
+		System.setProperty(MtBase.DEBUG_PROPERTY, "true");
+		try {
+			Engine engine = engine(2);
+			ISingleChanPullEffect single = engine.getStaticPlugin(ISingleChanPullEffect.class, MtGain.class);
+			ProcessingInfo info = Host.info(1, 256);
+			single.load(info);
+			float[] doubled = Host.pull(single, info, input, 256);
+			IPullEffect multi = engine.getStaticPlugin(IPullEffect.class, MtGain.class);
+			info = Host.info(2, 256);
+			multi.load(info);
+			float[][] doubledTwice = Host.pull(multi, info, new float[][] { input, input }, 256);
+			for (int i = 0; i < input.length; i++) {
+				assertEquals(2 * input[i], doubled[i]);
+				assertEquals(2 * input[i], doubledTwice[1][i]);
+			}
+		} finally {
+			System.clearProperty(MtBase.DEBUG_PROPERTY);
 		}
 	}
 }
