@@ -121,12 +121,7 @@ implements IPushEffect, Runnable {
         assert super.isSane(samples, true);
         synchronized(lock) {
             // The queues are created on the first call after startProcessing.
-            if (queues == null) {
-                queues = new FloatQueue[nbChans];
-                for (int chan = 0; chan < nbChans; ++chan) {
-                    queues[chan] = new FloatQueue(queueCapacity);
-                }
-            }
+            makeQueues();
             // Blocks while the queue lacks room; wait releases lock so the reader can drain it.
             while (queues[0].getSize() + length > queueCapacity) {
                 waitLock();
@@ -154,12 +149,7 @@ implements IPushEffect, Runnable {
         float[][] zero = new float[nbChans][Math.min(maxInputLength, outputLength)];
         synchronized(lock) {
             // With nothing pushed yet, the queues are made here, which starts the pusher thread.
-            if (queues == null) {
-                queues = new FloatQueue[nbChans];
-                for (int chan = 0; chan < nbChans; ++chan) {
-                    queues[chan] = new FloatQueue(queueCapacity);
-                }
-            }
+            makeQueues();
             // The rest of the output goes to the given sink.
             sink = fallbackSink;
             Thread thread = pusher;
@@ -315,6 +305,18 @@ implements IPushEffect, Runnable {
     //////////////////////
     // Internal methods
     //////////////////////
+
+    /**
+     * Creates the queues unless they exist; callers hold lock.
+     */
+    private void makeQueues() {
+        if (queues == null) {
+            queues = new FloatQueue[nbChans];
+            for (int chan = 0; chan < nbChans; ++chan) {
+                queues[chan] = new FloatQueue(queueCapacity);
+            }
+        }
+    }
 
     void waitLock() {
         // Interrupts are printed and ignored; callers loop on their condition and wait again.
