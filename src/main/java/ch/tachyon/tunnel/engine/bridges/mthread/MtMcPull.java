@@ -236,9 +236,13 @@ public class MtMcPull extends MtBase<IMultiChanPullEffect> implements
         MtMcPull.this.queue.put(this.taskClock, this.output);
         MtMcPull.this.framesCounter.addAndGet(amount);
       } else {
-        // The reader section is passed all the same, so that every task passes the sections in
-        // the same order.
-        MtMcPull.this.readSection.sync();
+        // Every section but the writer is passed all the same, in the pool's order, so that every
+        // task passes the sections in the same order.
+        for (final ISerialSectionExt serialSection: MtMcPull.this.serialSections) {
+          if (serialSection != MtMcPull.this.writeSection) {
+            serialSection.sync();
+          }
+        }
         // When inactive, an empty chunk is still posted under this clock so the consumer's take
         // for it does not block.
         MtMcPull.this.queue.put(this.taskClock, new float[MtMcPull.this.nbChans][0]);

@@ -217,9 +217,13 @@ public class MtScPull extends MtBase<IPullEffect> implements IPullEffect, ISingl
         MtScPull.this.queue.put(this.taskClock, this.output);
         MtScPull.this.framesCounter.addAndGet(amount);
       } else {
-        // The reader section is passed all the same, so that every task passes the sections in
-        // the same order.
-        MtScPull.this.readSection.sync();
+        // Every section but the writer is passed all the same, in the pool's order, so that every
+        // task passes the sections in the same order.
+        for (final ISerialSectionExt serialSection: MtScPull.this.serialSections) {
+          if (serialSection != MtScPull.this.writeSection) {
+            serialSection.sync();
+          }
+        }
         // An empty chunk is still posted for this clock so the consumer never waits on a missing
         // entry.
         MtScPull.this.queue.put(this.taskClock, new float[0]);

@@ -21,6 +21,7 @@ import ch.tachyon.tunnel.testplugins.MtSmoother;
 import ch.tachyon.tunnel.testplugins.Ordered;
 import ch.tachyon.tunnel.testplugins.Smoother;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -167,16 +168,26 @@ class MultiThreadingTest {
 		System.setProperty(MtBase.DEBUG_PROPERTY, "true");
 		try {
 			Engine engine = engine(2);
-			ISingleChanPullEffect single = engine.getStaticPlugin(ISingleChanPullEffect.class, MtGain.class);
+			ISingleChanPullEffect single = engine.getStaticPlugin(ISingleChanPullEffect.class, Ordered.class);
 			ProcessingInfo info = Host.info(1, 256);
 			single.load(info);
-			float[] doubled = Host.pull(single, info, input, 256);
+			float[] ramp = new float[10000];
+			List<Float> firstSamples = new ArrayList<>();
+			for (int i = 0; i < ramp.length; i++) {
+				ramp[i] = i;
+				if (i % 256 == 0) {
+					firstSamples.add((float) i);
+				}
+			}
+			Host.pull(single, info, ramp, 256);
+			// A task that read after the end may still run the plugin on zeros, after the stream's chunks.
+			List<Float> seen = ((Ordered) ((PluginToHostWrapper<?>) single).getBaseTarget()).getFirstSamples();
+			assertEquals(firstSamples, seen.subList(0, firstSamples.size()));
 			IPullEffect multi = engine.getStaticPlugin(IPullEffect.class, MtGain.class);
 			info = Host.info(2, 256);
 			multi.load(info);
 			float[][] doubledTwice = Host.pull(multi, info, new float[][] { input, input }, 256);
 			for (int i = 0; i < input.length; i++) {
-				assertEquals(2 * input[i], doubled[i]);
 				assertEquals(2 * input[i], doubledTwice[1][i]);
 			}
 		} finally {
