@@ -110,19 +110,16 @@ public class Host {
 	}
 
 	public static ISingleChanAudioSource source(ProcessingInfo info, float[] input) {
-		int[] pos = new int[1];
+		IMultiChanAudioSource source = source(info, new float[][] { input });
 		return new ISingleChanAudioSource() {
 			@Override
 			public int readSamples(float[] samples) {
-				int count = Math.min(samples.length, input.length - pos[0]);
-				System.arraycopy(input, pos[0], samples, 0, count);
-				pos[0] += count;
-				return count;
+				return source.readSamples(new float[][] { samples });
 			}
 
 			@Override
 			public AudioFormat getAudioFormat() {
-				return ProcessingInfo.toAudioFormat(info);
+				return source.getAudioFormat();
 			}
 
 			@Override
