@@ -33,8 +33,8 @@ public class PluginBundleImpl implements IPluginBundle {
 	private String bundleName;
 
 	/**
-	 * Shared across bundles and keyed by URL string, so bundles with the same URL reuse one loader
-	 * while it stays reachable; the HashMap is unsynchronized.
+	 * Shared across bundles and keyed by the external flag and URL string, so bundles with the same
+	 * URL and flag reuse one loader while it stays reachable; the HashMap is unsynchronized.
 	 */
 	private static Map<String, WeakReference<ClassLoader>> classLoaderCache = new HashMap<String, WeakReference<ClassLoader>>();
 
@@ -66,7 +66,7 @@ public class PluginBundleImpl implements IPluginBundle {
 		// so it can be collected once unused.
 		if (classLoader == null) {
 			// Try class loader cache
-			WeakReference<ClassLoader> classLoaderRef = classLoaderCache.get(url.toExternalForm());
+			WeakReference<ClassLoader> classLoaderRef = classLoaderCache.get(external + url.toExternalForm());
 			if (classLoaderRef != null) {
 				classLoader = classLoaderRef.get();
 			}
@@ -76,7 +76,7 @@ public class PluginBundleImpl implements IPluginBundle {
 				Debug.info("[New ClassLoader created]");
 				classLoader = new ParentLastUrlClassLoader(new URL[] { url }, external);
 				classLoaderRef = new WeakReference<ClassLoader>(classLoader);
-				classLoaderCache.put(url.toExternalForm(), classLoaderRef);
+				classLoaderCache.put(external + url.toExternalForm(), classLoaderRef);
 			}
 		}
 		return classLoader;

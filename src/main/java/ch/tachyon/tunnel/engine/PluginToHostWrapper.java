@@ -257,7 +257,7 @@ public abstract class PluginToHostWrapper<P extends IPlugin> implements IEffect 
 				result.append(' ');
 				upperCase = true;
 			} else {
-				upperCase = false;
+				upperCase = Character.isUpperCase(ch1);
 			}
 			result.append(ch1);
 		}

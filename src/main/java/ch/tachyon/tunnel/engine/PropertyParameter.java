@@ -224,9 +224,11 @@ public class PropertyParameter<P extends IPlugin> implements IParameter {
 				// tolerated.
 				if ((float) doubleValue == (float) range.minValue()) {
 					doubleValue = (double) range.minValue();
+					value = DoubleConverter.fromDouble(doubleValue, type);
 				}
 				else if ((float) doubleValue == (float) range.maxValue()) {
 					doubleValue = (double) range.maxValue();
+					value = DoubleConverter.fromDouble(doubleValue, type);
 				}
 				else {
 					throw new IllegalArgumentException("Value out of range for parameter \"" 

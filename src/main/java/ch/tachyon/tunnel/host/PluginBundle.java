@@ -35,7 +35,7 @@ public class PluginBundle {
 	 */
 	private ClassLoader classLoader;
 	
-	//class loaders shared between bundles of the same url
+	//class loaders shared between bundles of the same url and external flag
 	private static Map<String, WeakReference<ClassLoader>> classLoaderCache = new HashMap<String, WeakReference<ClassLoader>>();
 	
 	/**
@@ -75,7 +75,7 @@ public class PluginBundle {
 	
 	private ClassLoader classLoader() {
 		if (this.classLoader == null) {
-			WeakReference<ClassLoader> classLoaderRef = classLoaderCache.get(url.toExternalForm());
+			WeakReference<ClassLoader> classLoaderRef = classLoaderCache.get(external + url.toExternalForm());
 			if (classLoaderRef != null) {
 				// The weak reference may already be cleared, so a null result here falls through
 				// to creating a new loader.
@@ -87,7 +87,7 @@ public class PluginBundle {
 				// comment ties to how classes are looked up.
 				this.classLoader = new ParentLastUrlClassLoader(new URL[] { url }, external);
 				classLoaderRef = new WeakReference<ClassLoader>(classLoader);
-				classLoaderCache.put(url.toExternalForm(), classLoaderRef);
+				classLoaderCache.put(external + url.toExternalForm(), classLoaderRef);
 			}
 		}
 		return this.classLoader;

@@ -13,6 +13,7 @@ import ch.tachyon.tunnel.host.effect.ISingleChanEffect;
 import ch.tachyon.tunnel.plugin.IPlugin;
 import ch.tachyon.tunnel.plugin.opt.doc.Category;
 import ch.tachyon.tunnel.plugin.opt.doc.Name;
+import ch.tachyon.tunnel.plugin.param.ScaleType;
 import ch.tachyon.tunnel.testplugins.DynamicGain;
 import ch.tachyon.tunnel.testplugins.Gain;
 import ch.tachyon.tunnel.testplugins.Host;
@@ -52,6 +53,8 @@ class ParametersTest {
 		assertEquals("Mc Push Scale", unnamed.getName());
 		assertNull(unnamed.getCategory());
 		assertNull(unnamed.getDocumentation());
+		// A run of capitals stays one word.
+		assertEquals("My FFTFilter", PluginToHostWrapper.convertName("MyFFTFilter"));
 	}
 
 	@Test
@@ -92,6 +95,13 @@ class ParametersTest {
 		assertEquals(256, effect.getParameterValue("size"));
 		effect.setParameterValue("mode", Gain.Mode.HARD);
 		assertEquals(Gain.Mode.HARD, effect.getParameterValue("mode"));
+	}
+
+	@Test
+	void logarithmicScalesGoBackToTheValueOnANegativeRange() {
+		for (ScaleType scale : new ScaleType[] { ScaleType.LOGARITHMIC, ScaleType.LOG_CUBEROOT }) {
+			assertEquals(-10, scale.backScale(scale.forwScale(-10, -100, -1), -100, -1), 1e-9);
+		}
 	}
 
 	@Test

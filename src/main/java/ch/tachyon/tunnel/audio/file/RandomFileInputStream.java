@@ -40,7 +40,7 @@ public class RandomFileInputStream extends InputStream {
 	
 	@Override
 	public int available() throws IOException {
-		return (int) (raFile.length() - raFile.getFilePointer());
+		return (int) Math.min(Integer.MAX_VALUE, raFile.length() - raFile.getFilePointer());
 	}
 	
 	@Override

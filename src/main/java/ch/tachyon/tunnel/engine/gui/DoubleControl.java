@@ -177,7 +177,7 @@ public class DoubleControl extends JPanel {
 		if (!Double.isInfinite(minValue) && !Double.isInfinite(maxValue)) {
 			spinner.setModel(model);
 		} else {
-			spinner.setModel(new SpinnerNumberModel(curValue, minValue, maxValue, 1.0));
+			spinner.setModel(new SpinnerNumberModel(curValueT, minValueT, maxValueT, 1.0));
 		}
 		JFormattedTextField textField = ((JSpinner.NumberEditor) spinner.getEditor()).getTextField();
 		int columns = textField.getColumns();

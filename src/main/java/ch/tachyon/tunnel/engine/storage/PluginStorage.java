@@ -3,6 +3,7 @@ package ch.tachyon.tunnel.engine.storage;
 import ch.tachyon.tunnel.plugin.IStorage;
 import ch.tachyon.tunnel.plugin.ScopeType;
 
+import java.lang.invoke.MethodType;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -109,7 +110,8 @@ public class PluginStorage implements IStorage {
 		if (result == null)
 			return null;
 		
-		if (!dataType.isInstance(result))
+		// A primitive type such as int.class is checked through its wrapper class.
+		if (!MethodType.methodType(dataType).wrap().returnType().isInstance(result))
 			throw new ClassCastException("Cannot cast " + result.getClass() + " to " + dataType);
 		
 		@SuppressWarnings("unchecked")

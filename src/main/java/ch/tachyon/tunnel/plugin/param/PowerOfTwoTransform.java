@@ -63,7 +63,7 @@ public class PowerOfTwoTransform implements IParameterTransform {
      */
     private static long log2(final long value) {
         // Scale by ~sqrt(2) so that truncation rounds to the closest power
-        long v = value * 141L / 100L;
+        long v = value / 100L * 141L + value % 100L * 141L / 100L;
     
         // Binary search for the highest set bit
         int b = 0;

@@ -54,6 +54,10 @@ public enum ScaleType {
                        dMax = log2(Math.abs(end));
                 final double tested = dMin + t * (dMax - dMin);
                 double value = exp2(tested);
+                // Both bounds negative: the logarithms were taken of absolute values.
+                if (minValue < 0) {
+                    value = -value;
+                }
                 // Removes the shift that was added for a zero minimum.
                 if (minValue == 0) {
                     value -= maxValue / 1000;
@@ -162,6 +166,9 @@ public enum ScaleType {
                 final double tested = dMin + t * (dMax - dMin);
                 // Cubing reverses the cube root before 2^x reverses log2.
                 double value = exp2(Math.pow(tested, 3));
+                if (minValue < 0) {
+                    value = -value;
+                }
                 if (minValue == 0) {
                     value -= maxValue / 1000;
                 }

@@ -11,6 +11,7 @@ import ch.tachyon.tunnel.host.effect.GuiAdapter;
 import ch.tachyon.tunnel.host.effect.ISingleChanEffect;
 import ch.tachyon.tunnel.testplugins.Gain;
 import ch.tachyon.tunnel.testplugins.Host;
+import ch.tachyon.tunnel.testplugins.Shaper;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -24,6 +25,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -54,6 +56,16 @@ class EffectGuiTest {
 		}
 		assertEquals("Gain", ((JLabel) panel.getComponent(3)).getText());
 		assertEquals("x", ((JLabel) panel.getComponent(5)).getText());
+	}
+
+	@Test
+	void anUnboundedSpinnerShowsAndWritesTheTransformedValue() throws Exception {
+		ISingleChanEffect effect = new Engine().getStaticPlugin(ISingleChanEffect.class, Shaper.class);
+		effect.load(info);
+		JSpinner spinner = (JSpinner) ((Container) effect.createControlPanel().getComponent(1)).getComponent(0);
+		assertEquals(8.0, spinner.getValue());
+		SwingUtilities.invokeAndWait(() -> spinner.setValue(16.0));
+		assertEquals(16.0, effect.getParameterValue("exponent"));
 	}
 
 	@Test

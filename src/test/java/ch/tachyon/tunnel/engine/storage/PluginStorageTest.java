@@ -31,6 +31,8 @@ class PluginStorageTest {
 		assertEquals(Arrays.asList(null, "no channel scope", 2.0, "run", "kept"), plugin.seen);
 		assertThrows(IllegalStateException.class, () -> plugin.storage.load("channel", ScopeType.CHANNEL_PROCESS, Double.class));
 		assertThrows(ClassCastException.class, () -> plugin.storage.load("session", ScopeType.PLUGIN_SESSION, Integer.class));
+		plugin.storage.store("count", ScopeType.PLUGIN_SESSION, 3);
+		assertEquals(3, plugin.storage.load("count", ScopeType.PLUGIN_SESSION, int.class));
 
 		// The host session is shared with the next plugin.
 		ISingleChanEffect second = engine.getStaticPlugin(ISingleChanEffect.class, Storing.class);

@@ -59,9 +59,9 @@ public class ClassInfo {
                 writer = type.getMethod(writerName, method.getReturnType());
                 if (writer == null || (writer.getReturnType() != null && !writer.getReturnType().equals(void.class)))
                     continue;
-                if (method.isSynthetic())
+                if (writer.isSynthetic())
                     continue;
-                if ((method.getModifiers() & Modifier.STATIC) != 0)
+                if ((writer.getModifiers() & Modifier.STATIC) != 0)
                     continue;
             } catch (NoSuchMethodException ex) {
                 // this method has a reader but no associated writer.
