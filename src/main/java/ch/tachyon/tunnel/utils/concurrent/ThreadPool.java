@@ -253,6 +253,9 @@ public class ThreadPool {
         taskQueue.put(task);
       } catch (final InterruptedException ex) {
         ex.printStackTrace();
+        // The task is still queued, and the interrupt is kept for the caller.
+        execute(task);
+        Thread.currentThread().interrupt();
       }
     }
   }
@@ -342,6 +345,9 @@ public class ThreadPool {
       }
     } catch (final InterruptedException ex) {
       ex.printStackTrace();
+      // The tasks still run: they are waited for, and the interrupt is kept for the caller.
+      waitFor(latch);
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -418,8 +424,16 @@ public class ThreadPool {
       final CountDownLatch startLatch = new CountDownLatch(poolSize);
       final CountDownLatch stopLatch = new CountDownLatch(1);
       final CountDownLatch finishLatch = new CountDownLatch(poolSize);
+      // A pool thread that calls this cannot take one of the tasks while it waits, so it runs the
+      // runnable itself and the other threads take one task each.
+      final boolean nested = Thread.currentThread() instanceof PoolThread;
+      if (nested) {
+        runnable.run();
+        startLatch.countDown();
+        finishLatch.countDown();
+      }
 
-      for (int i = 0; i < poolSize; i++) {
+      for (int i = nested ? 1 : 0; i < poolSize; i++) {
         // One task per pool thread; each blocks until all of them have run the runnable
         final Task task = new Task() {
           @Override

@@ -96,7 +96,9 @@ public class ThreadPool0 {
 				taskQueue.put(task);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
-				return;
+				// The task is still queued, and the interrupt is kept for the caller.
+				execute(task);
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -203,10 +205,16 @@ public class ThreadPool0 {
 		// Each task blocks on the latch after running, so no thread can take two of these tasks;
 		// all are released together.
 		final CountDownLatch latch = new CountDownLatch(1);
-		for(int i = 0; i < poolSize; i++) {
+		// A pool thread that calls this cannot take one of the tasks while it waits, so it runs the
+		// runnable itself and the other threads take one task each.
+		final boolean nested = Thread.currentThread() instanceof PoolThread;
+		if (nested) runnable.run();
+		final CountDownLatch started = new CountDownLatch(nested ? poolSize - 1 : poolSize);
+		for(int i = nested ? 1 : 0; i < poolSize; i++) {
 			final Task0 task = new Task0(new StringBuilder("executeByEachThread ").append(i).toString()) {
 				public void run() {
 					runnable.run();
+					started.countDown();
 					try {
 						latch.await();
 					} catch (InterruptedException ex) {
@@ -217,6 +225,12 @@ public class ThreadPool0 {
 			submitFirst0(task);
 		}
 		
+		// Released once every thread holds one of the tasks.
+		try {
+			started.await();
+		} catch (InterruptedException ex) {
+			ex.printStackTrace();
+		}
 		latch.countDown();
 	}
 	

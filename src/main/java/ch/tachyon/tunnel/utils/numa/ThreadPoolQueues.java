@@ -180,8 +180,12 @@ class ThreadPoolQueues {
                     // Registers as waiting and wakes awaitIdle once every pool thread waits.
                     int newValue = waiters.incrementAndGet();
                     if (newValue >= ThreadPool0.getPoolSize()) inactive.signalAll();
-                    notEmpty.await();
-                    waiters.decrementAndGet();
+                    try {
+                        // Checked again once registered: an offer made before that sent no signal.
+                        if (backQueue.isEmpty()) notEmpty.await();
+                    } finally {
+                        waiters.decrementAndGet();
+                    }
                     result = poll();
                 }
             } finally {
@@ -292,8 +296,17 @@ class ThreadPoolQueues {
     public void clear() {
         backQueue.clear();
         frontQueue.clear();
-        // Counters are not reset, so sizes stay at their previous values.
         serialMap.clear();
+        // The counters follow the queues, and producers waiting for room are woken.
+        size.set(0);
+        frontSize.set(0);
+        serialSize.set(0);
+        lock.lock();
+        try {
+            notFull.signalAll();
+        } finally {
+            lock.unlock();
+        }
     }
     
 }

@@ -225,10 +225,10 @@ class ThreadPoolQueues0 {
                 }
             } finally {
                 lock.unlock();
+                // Decremented after unlocking, so awaitIdle may briefly still count this thread as
+                // idle.
+                waiters.decrementAndGet();
             }
-            // Decremented after unlocking, so awaitIdle may briefly still count this thread as
-            // idle.
-            waiters.decrementAndGet();
         }
         
         if (result instanceof SerialTask) {
@@ -332,8 +332,18 @@ class ThreadPoolQueues0 {
     public void clear() {
         backQueue.clear();
         frontQueue.clear();
-        // Counters and statistics are not reset.
         serialMap.clear();
+        // The counters follow the queues, and producers waiting for room are woken; statistics
+        // are not reset.
+        size.set(0);
+        frontSize.set(0);
+        serialSize.set(0);
+        lock.lock();
+        try {
+            notFull.signalAll();
+        } finally {
+            lock.unlock();
+        }
     }
     
 }

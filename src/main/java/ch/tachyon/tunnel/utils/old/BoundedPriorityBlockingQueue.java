@@ -152,6 +152,18 @@ public class BoundedPriorityBlockingQueue<E> implements BlockingQueue<E> {
 		throw new UnsupportedOperationException();
 	}
 
+	/**
+	 * Wakes every waiting putter. Callers use this after removing several elements at once.
+	 */
+	private void notifyAllNotFull() {
+		this.lock.lock();
+		try {
+			this.notFull.signalAll();
+		} finally {
+			this.lock.unlock();
+		}
+	}
+
 	/* (non-Javadoc)
 	 * @see java.util.concurrent.BlockingQueue#poll()
 	 */
@@ -213,9 +225,9 @@ public class BoundedPriorityBlockingQueue<E> implements BlockingQueue<E> {
 	 */
 	@Override
 	public boolean removeAll(final Collection<?> c) {
-		// removeAll, retainAll and drainTo free space without signalling, so a blocked put may
-		// stay asleep until another removal.
-		return this.target.removeAll(c);
+		final boolean result = this.target.removeAll(c);
+		this.notifyAllNotFull();
+		return result;
 	}
 
 	/* (non-Javadoc)
@@ -244,7 +256,9 @@ public class BoundedPriorityBlockingQueue<E> implements BlockingQueue<E> {
 	 */
 	@Override
 	public boolean retainAll(final Collection<?> c) {
-		return this.target.retainAll(c);
+		final boolean result = this.target.retainAll(c);
+		this.notifyAllNotFull();
+		return result;
 	}
 
 	/* (non-Javadoc)
@@ -276,7 +290,9 @@ public class BoundedPriorityBlockingQueue<E> implements BlockingQueue<E> {
 	 */
 	@Override
 	public int drainTo(final Collection<? super E> c) {
-		return this.target.drainTo(c);
+		final int result = this.target.drainTo(c);
+		this.notifyAllNotFull();
+		return result;
 	}
 
 	/* (non-Javadoc)
@@ -284,7 +300,9 @@ public class BoundedPriorityBlockingQueue<E> implements BlockingQueue<E> {
 	 */
 	@Override
 	public int drainTo(final Collection<? super E> c, final int maxElements) {
-		return this.target.drainTo(c, maxElements);
+		final int result = this.target.drainTo(c, maxElements);
+		this.notifyAllNotFull();
+		return result;
 	}
 
 	/* (non-Javadoc)

@@ -59,13 +59,14 @@ class ThreadPoolQueues2 {
 		if (newValue >= ThreadPool0.getPoolSize()) {
 			this.inactive.signalAll();
 		}
-		this.notEmpty.awaitUninterruptibly();
+		// Checked again once registered: a task added before that sent no signal.
+		if (this.backQueue.isEmpty() && this.frontQueue.isEmpty()) {
+			this.notEmpty.awaitUninterruptibly();
+		}
 		this.notEmptyWaiters.getAndDecrement();
 	}
 	
 	private void notifyNotEmpty() {
-		// A signal can be missed if a taker increments the counter just after this check. take
-		// then depends on a later notify to wake it.
 		if (this.notEmptyWaiters.get() > 0) {		// only try locking and signaling if someone is actually waiting, to avoid calling lock()/unlock() too often
 			this.lock.lock();
 			try {
@@ -86,11 +87,14 @@ class ThreadPoolQueues2 {
 		this.notFullWaiters.getAndDecrement();
 	}
 	
+	/**
+	 * Wakes every waiting producer, since each waits for the room of its own kind of task.
+	 */
 	private void notifyNotFull() {
 		if (this.notFullWaiters.get() > 0) {
 			this.lock.lock();
 			try {
-				this.notFull.signal();
+				this.notFull.signalAll();
 			} finally {
 				this.lock.unlock();
 			}
@@ -146,6 +150,7 @@ class ThreadPoolQueues2 {
 		// while growth is contiguous. It is approximate.
 		this.maxFrontSize.compareAndSet(oldSize, oldSize+1);
 		this.frontQueue.add(task);
+		this.notifyNotEmpty();
 	}
 	
 	public void addSerial(final SerialTask task) {
@@ -176,6 +181,7 @@ class ThreadPoolQueues2 {
 			}
 		}
 		queue.add(task);
+		this.notifyNotEmpty();
 	}
 	
 	public Task0 take() throws InterruptedException {
@@ -266,12 +272,16 @@ class ThreadPoolQueues2 {
 	}
 
 	/**
-	 * Counters are not reset, so size limits stay as if the removed tasks were still queued.
+	 * The size counters follow the queues, and producers waiting for room are woken.
 	 */
 	public void clear() {
 		this.backQueue.clear();
 		this.frontQueue.clear();
 		this.serialMap.clear();
+		this.backSize.set(0);
+		this.frontSize.set(0);
+		this.serialSize.set(0);
+		this.notifyNotFull();
 	}
 
 }

@@ -176,6 +176,7 @@ public abstract class MtBase<E extends IPlugin> implements IPlugin, IStartStop, 
 				// Leaves the pool holding only the original plugin, so poolSize becomes 1 and
 				// getProcessingTarget returns the target.
 				if (serialize) {
+					pool.put(thread, poolPlugin);
 					break;
 				}
 			} else {

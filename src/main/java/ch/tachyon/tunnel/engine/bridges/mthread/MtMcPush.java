@@ -175,20 +175,26 @@ public class MtMcPush extends MtBase<IMultiChanPushEffect> implements IMultiChan
         assert MtMcPush.this.serialize;
         plugin = MtMcPush.this.getBaseTarget();
       }
-      // XXX handle exceptions
-      plugin.process(this.input, this.length, this);
-      MtMcPush.this.writeSection.enterSerialSection();
+      // Should the plugin throw, what it wrote is still passed on in turn and the task still
+      // counts as completed, so later chunks and the waiting host go on.
       try {
-        for (float[][] output: this.outputs) {
-          this.sink.writeSamples(output);
-        }
+        plugin.process(this.input, this.length, this);
       } finally {
-        MtMcPush.this.writeSection.leaveSerialSection();
-      }
-      MtMcPush.this.framesCounter.addAndGet(this.length);
-      MtMcPush.this.completed();
-      for (final ISerialSectionExt serialSection: MtMcPush.this.serialSections) {
-        serialSection.setActive(false);
+        MtMcPush.this.writeSection.enterSerialSection();
+        try {
+          for (float[][] output: this.outputs) {
+            this.sink.writeSamples(output);
+          }
+          // Counted before the write section is left: from then on, the host may already be
+          // reusing this task for a later chunk.
+          MtMcPush.this.framesCounter.addAndGet(this.length);
+        } finally {
+          MtMcPush.this.writeSection.leaveSerialSection();
+        }
+        MtMcPush.this.completed();
+        for (final ISerialSectionExt serialSection: MtMcPush.this.serialSections) {
+          serialSection.setActive(false);
+        }
       }
     }
 

@@ -177,33 +177,40 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
         assert MtScPush.this.serialize;
         plugin = MtScPush.this.getBaseTarget();
       }
-      plugin.process(this.input, this.length, this);
-      MtScPush.this.writeSection.enterSerialSection();
+      // Should the plugin throw, what it wrote is still passed on in turn and the task still
+      // counts as completed, so later chunks and the waiting host go on.
       try {
-        int toCrop = this.historySizeToCrop;
-        for (float[] output: this.outputs) {
-          // The first historySizeToCrop output samples match the history prefix and are dropped;
-          // whole outputs are skipped until the remainder falls inside one, which is then trimmed
-          // from its front.
-          if (toCrop > output.length) {
-            toCrop -= output.length;
-          } else if (toCrop > 0) {
-            int croppedLength = output.length - toCrop;
-            float[] cropped = new float[croppedLength];
-            System.arraycopy(output, output.length - croppedLength, cropped, 0, croppedLength);
-            this.sink.writeSamples(cropped);
-            toCrop = 0;
-          } else {
-            this.sink.writeSamples(output);
-          }
-        }
+        plugin.process(this.input, this.length, this);
       } finally {
-        MtScPush.this.writeSection.leaveSerialSection();
-      }
-      MtScPush.this.framesCounter.addAndGet(this.length - this.historySizeToCrop);
-      MtScPush.this.completed();
-      for (final ISerialSectionExt serialSection: MtScPush.this.serialSections) {
-        serialSection.setActive(false);
+        MtScPush.this.writeSection.enterSerialSection();
+        try {
+          int toCrop = this.historySizeToCrop;
+          for (float[] output: this.outputs) {
+            // The first historySizeToCrop output samples match the history prefix and are dropped;
+            // whole outputs are skipped until the remainder falls inside one, which is then trimmed
+            // from its front.
+            if (toCrop > output.length) {
+              toCrop -= output.length;
+            } else if (toCrop > 0) {
+              int croppedLength = output.length - toCrop;
+              float[] cropped = new float[croppedLength];
+              System.arraycopy(output, output.length - croppedLength, cropped, 0, croppedLength);
+              this.sink.writeSamples(cropped);
+              toCrop = 0;
+            } else {
+              this.sink.writeSamples(output);
+            }
+          }
+          // Counted before the write section is left: from then on, the host may already be
+          // reusing this task for a later chunk.
+          MtScPush.this.framesCounter.addAndGet(this.length - this.historySizeToCrop);
+        } finally {
+          MtScPush.this.writeSection.leaveSerialSection();
+        }
+        MtScPush.this.completed();
+        for (final ISerialSectionExt serialSection: MtScPush.this.serialSections) {
+          serialSection.setActive(false);
+        }
       }
     }
 

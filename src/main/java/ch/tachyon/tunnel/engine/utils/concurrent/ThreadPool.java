@@ -153,8 +153,14 @@ public class ThreadPool {
 		
 		@Override
 		public void run() {
-			while (active)
-				processTask(index, true);
+			// A task or factory that throws is reported, and the worker goes on with the next one.
+			while (active) {
+				try {
+					processTask(index, true);
+				} catch (RuntimeException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -227,10 +233,14 @@ public class ThreadPool {
 				}
 
 				curFactory.set(factory);
-				factory.task.run();
-				curFactory.remove();
-				boolean success = factory.used.compareAndSet(true, false);
-				assert success;
+				try {
+					factory.task.run();
+				} finally {
+					// Released even when the factory throws, so it still runs later.
+					curFactory.remove();
+					boolean success = factory.used.compareAndSet(true, false);
+					assert success;
+				}
 				// Counts the tasks this factory is assumed to have queued, so that a full queue
 				// ends the pass without rereading the size.
 				taskQueueSize++;
@@ -271,6 +281,9 @@ public class ThreadPool {
 				}
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
+				// The task is still queued, and the interrupt is kept for the caller.
+				execute(task);
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -354,6 +367,9 @@ public class ThreadPool {
 			}
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
+			// The tasks still run: they are waited for, and the interrupt is kept for the caller.
+			waitFor(latch);
+			Thread.currentThread().interrupt();
 		}
 	}
 	

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.tachyon.tunnel.common.ProcessingInfo;
@@ -15,13 +16,16 @@ import ch.tachyon.tunnel.host.effect.ISingleChanPullEffect;
 import ch.tachyon.tunnel.host.effect.ISingleChanPushEffect;
 import ch.tachyon.tunnel.testplugins.Host;
 import ch.tachyon.tunnel.testplugins.McMtSmoother;
+import ch.tachyon.tunnel.testplugins.MtFailing;
 import ch.tachyon.tunnel.testplugins.MtGain;
 import ch.tachyon.tunnel.testplugins.MtPushSmoother;
 import ch.tachyon.tunnel.testplugins.MtSmoother;
 import ch.tachyon.tunnel.testplugins.Ordered;
 import ch.tachyon.tunnel.testplugins.Smoother;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -58,6 +62,26 @@ class MultiThreadingTest {
 		float[] multi = run(2, MtScPush.class);
 		assertArrayEquals(single, multi, 1e-5f);
 		assertFalse(poolThreadsAlive());
+	}
+
+	@Test
+	void aChunkThatFailsOnAPoolThreadIsLeftOutAndTheStreamGoesOn() {
+		Engine engine = new Engine();
+		engine.getStaticMtcontext().setNbThreads(2);
+		ISingleChanPushEffect single = engine.getStaticPlugin(ISingleChanPushEffect.class, MtFailing.class);
+		IPushEffect multi = engine.getStaticPlugin(IPushEffect.class, MtFailing.class);
+		assertInstanceOf(MtMcPush.class, ((PluginToHostWrapper<?>) multi).getProcessingTarget());
+		ProcessingInfo info = Host.info(1, 512);
+		ProcessingInfo stereo = Host.info(2, 512);
+		single.load(info);
+		multi.load(stereo);
+		float[] ones = new float[5000];
+		Arrays.fill(ones, 1);
+		ones[1024] = -1;
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			assertEquals(ones.length - 512, Host.push(single, info, ones, 512).length);
+			assertEquals(ones.length - 512, Host.push(multi, stereo, new float[][] { ones, ones }, 512)[1].length);
+		});
 	}
 
 	@Test

@@ -100,9 +100,8 @@ public class NumaScPush<E extends IPushEffect>
 		Debug.info("poolSize: {0}", poolSize);
 		this.poolPlugins = new CopyOnWriteArrayList<E>();
 		this.poolTasks = new CopyOnWriteArrayList<Task0[]>();
-		// The index advances by two each pass, so only every other slot is filled and about half
-		// of poolSize copies are created.
-		for (int index = 0 ; index < poolSize ; index++,index++) {
+		// One plugin copy, with its step tasks, for each chunk that can be in flight at once.
+		for (int index = 0 ; index < poolSize ; index++) {
 			{
 				final E poolPlugin;
 				// Slot 0 reuses the target itself; the other slots are copies from

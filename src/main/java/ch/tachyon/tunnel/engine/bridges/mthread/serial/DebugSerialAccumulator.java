@@ -119,6 +119,7 @@ public class DebugSerialAccumulator<E> implements ISerialAccumulatorEx<E> {
 			// If the waitQueue is full, wait until a slot is available
 			if (workClock >= clock.get() + capacity) {
 				nbWaiters.incrementAndGet();
+				boolean interrupted = false;
 				try {
 					synchronized (nextClock) {
 						while (workClock >= clock.get() + capacity) {
@@ -126,9 +127,9 @@ public class DebugSerialAccumulator<E> implements ISerialAccumulatorEx<E> {
 								nextClock.wait();
 							} catch (InterruptedException ex) {
 								ex.printStackTrace();
-								// On interrupt the work is never queued and the interrupt flag
-								// stays cleared.
-								return null;
+								// The work is still queued once there is room, and the interrupt is set
+								// again then.
+								interrupted = true;
 							}
 						}
 					}
@@ -136,6 +137,9 @@ public class DebugSerialAccumulator<E> implements ISerialAccumulatorEx<E> {
 					// Decremented in finally so leaveNext() does not keep calling notifyAll() for
 					// a waiter that has left.
 					nbWaiters.decrementAndGet();
+				}
+				if (interrupted) {
+					Thread.currentThread().interrupt();
 				}
 			}
 

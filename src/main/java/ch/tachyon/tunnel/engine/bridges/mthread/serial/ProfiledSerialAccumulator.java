@@ -111,6 +111,7 @@ public class ProfiledSerialAccumulator<E> implements ISerialAccumulatorEx<E> {
 				nbOverflows.incrementAndGet();
 				// END PROFILING
 				nbWaiters.incrementAndGet();
+				boolean interrupted = false;
 				try {
 					synchronized (nextClock) {
 						while (workClock >= clock.get() + capacity) {
@@ -121,12 +122,17 @@ public class ProfiledSerialAccumulator<E> implements ISerialAccumulatorEx<E> {
 								// But we would have to modify the ClockedWork instead of adding a new one.
 							} catch (InterruptedException ex) {
 								ex.printStackTrace();
-								return null;
+								// The work is still queued once there is room, and the interrupt is set
+								// again then.
+								interrupted = true;
 							}
 						}
 					}
 				} finally {
 					nbWaiters.decrementAndGet();
+				}
+				if (interrupted) {
+					Thread.currentThread().interrupt();
 				}
 				// PROFILING
 				long time2 = System.nanoTime();
@@ -261,7 +267,13 @@ public class ProfiledSerialAccumulator<E> implements ISerialAccumulatorEx<E> {
 			scheduleTime += (enterTime.get() + leaveTime.get())*nbThreads;
 			resyncTime += blockedTime.get()*nbThreads;
 			
+			// The next report counts from here.
 			counter = 0;
+			parallelTime.set(0);
+			enterTime.set(0);
+			leaveTime.set(0);
+			blockedTime.set(0);
+			serialTime.set(0);
 		}
 		// END PROFILING
 	}

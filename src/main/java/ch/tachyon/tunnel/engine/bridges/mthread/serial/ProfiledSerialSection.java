@@ -223,6 +223,13 @@ public class ProfiledSerialSection implements ISerialSectionExt {
 		resyncTime += blockedTime.get()*nbThreads;
 		scheduleTime += (enterTime.get()+leaveTime.get())*nbThreads;
 
+		// The next report counts from here.
 		counter = 0;
+		parallelTime.set(0);
+		enterTime.set(0);
+		leaveTime.set(0);
+		blockedTime.set(0);
+		serialTime.set(0);
+		waitTime.set(0);
 	}
 }

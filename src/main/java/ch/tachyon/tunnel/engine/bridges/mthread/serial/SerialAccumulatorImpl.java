@@ -65,6 +65,7 @@ public class SerialAccumulatorImpl<E> implements ISerialAccumulatorEx<E> {
 			// If the waitQueue is full, wait until a slot is available
 			if (workClock >= clock.get() + capacity) {
 				nbWaiters.incrementAndGet();
+				boolean interrupted = false;
 				try {
 					synchronized (nextClock) {
 						while (workClock >= clock.get() + capacity) {
@@ -72,13 +73,17 @@ public class SerialAccumulatorImpl<E> implements ISerialAccumulatorEx<E> {
 								nextClock.wait();
 							} catch (InterruptedException ex) {
 								ex.printStackTrace();
-								// The work is dropped and the interrupt flag stays cleared.
-								return null;
+								// The work is still queued once there is room, and the interrupt is set
+								// again then.
+								interrupted = true;
 							}
 						}
 					}
 				} finally {
 					nbWaiters.decrementAndGet();
+				}
+				if (interrupted) {
+					Thread.currentThread().interrupt();
 				}
 			}
 
