@@ -316,7 +316,9 @@ class ThreadPoolQueues0 {
                 try {
                     inactive.await();
                 } catch (InterruptedException ex) {
-                    ex.printStackTrace();
+                    // The wait is given up, and the interrupt is kept for the caller.
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         } finally {

@@ -256,7 +256,9 @@ class ThreadPoolQueues2 {
 				try {
 					this.inactive.await();
 				} catch (final InterruptedException ex) {
-					ex.printStackTrace();
+					// The wait is given up, and the interrupt is kept for the caller.
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		} finally {

@@ -394,6 +394,9 @@ public class ThreadPool {
 			latch.await();
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
+			// The end task still runs: it is waited for, and the interrupt is kept.
+			waitFor(latch);
+			Thread.currentThread().interrupt();
 		}
 		
 	}
@@ -457,6 +460,9 @@ public class ThreadPool {
 			finishLatch.await();
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
+			// Every thread still runs its task: it is waited for, and the interrupt is kept.
+			waitFor(finishLatch);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -483,6 +489,9 @@ public class ThreadPool {
 			finishLatch.await();
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
+			// Every thread still runs its task: it is waited for, and the interrupt is kept.
+			waitFor(finishLatch);
+			Thread.currentThread().interrupt();
 		}
 	}
 
