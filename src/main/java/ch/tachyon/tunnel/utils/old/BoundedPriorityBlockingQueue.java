@@ -312,12 +312,7 @@ public class BoundedPriorityBlockingQueue<E> implements BlockingQueue<E> {
 	public void clear() {
 		// Several slots may free up at once, so every waiter is woken rather than one.
 		this.target.clear();
-		this.lock.lock();
-		try {
-			this.notFull.signalAll();
-		} finally {
-			this.lock.unlock();
-		}
+		this.notifyAllNotFull();
 	}
 
 	/* (non-Javadoc)
