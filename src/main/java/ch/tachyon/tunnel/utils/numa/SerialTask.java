@@ -44,7 +44,7 @@ public abstract class SerialTask extends Task0 implements Comparable<SerialTask>
 	 */
 	public void setClock(long clock) {
 		assert !running.get() : "Task is running!";
-		assert this.clock <= -1 : new StringBuilder("Task ").append(this).append(" not runned yet; should run clock ").append(this.clock).append(", and request for clock ").append(clock).toString();
+		assert this.clock <= -1 : "Task " + this + " not runned yet; should run clock " + this.clock + ", and request for clock " + clock;
 		this.clock = clock;
 	}
 
@@ -77,7 +77,7 @@ public abstract class SerialTask extends Task0 implements Comparable<SerialTask>
 			assert (running.compareAndSet(true, false)) : "Task was not running";
 			if (nextTask != null) ThreadPool0.submitNext(nextTask);
 		} else {
-			throw new IllegalStateException(new StringBuilder("This task cannot be run now. Task clock ").append(clock).append(", serial section's clock ").append(serialSection.getClock()).toString());
+			throw new IllegalStateException("This task cannot be run now. Task clock " + clock + ", serial section's clock " + serialSection.getClock());
 		}
 	}
 	

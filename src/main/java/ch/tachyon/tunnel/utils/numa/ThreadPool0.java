@@ -37,7 +37,7 @@ public class ThreadPool0 {
 			final Thread t = new PoolThread();
 			t.setDaemon(true);
 			poolThreads[i] = t;
-			t.setName(new StringBuilder("PoolThread0-").append(i).toString());
+			t.setName("PoolThread0-" + i);
 			t.start();
 		}
 	}
@@ -211,7 +211,7 @@ public class ThreadPool0 {
 		if (nested) runnable.run();
 		final CountDownLatch started = new CountDownLatch(nested ? poolSize - 1 : poolSize);
 		for(int i = nested ? 1 : 0; i < poolSize; i++) {
-			final Task0 task = new Task0(new StringBuilder("executeByEachThread ").append(i).toString()) {
+			final Task0 task = new Task0("executeByEachThread " + i) {
 				public void run() {
 					runnable.run();
 					started.countDown();

@@ -47,7 +47,7 @@ public class BoundedPriorityBlockingQueue<E> implements BlockingQueue<E> {
 	}
 	
 	private boolean isFull() {
-		return (this.target.size() >= this.capacity ? true : false);
+		return this.target.size() >= this.capacity;
 	}
 	
 	/**

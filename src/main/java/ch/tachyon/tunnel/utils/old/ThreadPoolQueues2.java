@@ -37,7 +37,7 @@ class ThreadPoolQueues2 {
 	private final int serialCapacity;
 	private final AtomicInteger serialSize = new AtomicInteger(0);
 	private final AtomicInteger maxSerialSize = new AtomicInteger(0);
-	private final ConcurrentHashMap<ConcurrentSerialSection, IHeap<SerialTask>> serialMap = new ConcurrentHashMap<ConcurrentSerialSection, IHeap<SerialTask>>(16, (float) 0.75, 1);
+	private final ConcurrentHashMap<ConcurrentSerialSection, IHeap<SerialTask>> serialMap = new ConcurrentHashMap<ConcurrentSerialSection, IHeap<SerialTask>>(16, 0.75f, 1);
 	private final AtomicInteger nbTotal = new AtomicInteger(0);
 	private final AtomicInteger nbUnderflows = new AtomicInteger(0);
 	private final AtomicInteger nbFrontOverflows = new AtomicInteger(0);
