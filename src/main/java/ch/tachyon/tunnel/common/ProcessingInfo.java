@@ -26,11 +26,11 @@ implements IProcessingInfo, Cloneable, Serializable {
 
     
     /**
-     * Total length starts as -1 (unknown) and the fixed chunk length as LENGTH_ANY, so the first
-     * negotiateFixedChunkLength call settles it.
+     * Total length starts as LENGTH_UNKNOWN and the fixed chunk length as LENGTH_ANY, so the first
+     * negociateFixedChunkLength call settles it.
      */
     public ProcessingInfo(int nbChannels, float sampleRate, int quantization, int maxChunkLength) {
-	this(nbChannels, sampleRate, quantization, -1, maxChunkLength, LENGTH_ANY);
+	this(nbChannels, sampleRate, quantization, LENGTH_UNKNOWN, maxChunkLength, LENGTH_ANY);
     }
     public ProcessingInfo(
 	    int nbChannels, float sampleRate, int quantization,
@@ -174,8 +174,7 @@ implements IProcessingInfo, Cloneable, Serializable {
     @Override
     public ProcessingInfo clone() {
         try {
-            ProcessingInfo out = (ProcessingInfo) super.clone();
-            return out;
+            return (ProcessingInfo) super.clone();
         }
         catch (CloneNotSupportedException ex) {
             throw new InternalError();

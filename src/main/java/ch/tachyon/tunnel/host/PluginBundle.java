@@ -165,6 +165,6 @@ public class PluginBundle {
 	
 	@Override
 	public String toString() {
-		return new StringBuilder().append("PluginBundle [url=").append(url).append("]").toString();
+		return "PluginBundle [url=" + url + "]";
 	}
 }

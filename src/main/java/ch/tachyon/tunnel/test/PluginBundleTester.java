@@ -206,8 +206,8 @@ public class PluginBundleTester {
 	
 	private void runEffect(ISingleChanPushEffect plugin, int minSize, int maxSize, boolean cleanup, int count) {
 		// When min and max sizes are equal, the fixed size is passed as the last argument.
-		// Otherwise -1 is passed to say the size varies.
-		ProcessingInfo info = new ProcessingInfo(1, 44100, 16, -1, maxSize, (minSize == maxSize ? maxSize : -1));
+		// Otherwise LENGTH_UNKNOWN is passed to say the size varies.
+		ProcessingInfo info = new ProcessingInfo(1, 44100, 16, ProcessingInfo.LENGTH_UNKNOWN, maxSize, (minSize == maxSize ? maxSize : ProcessingInfo.LENGTH_UNKNOWN));
 		plugin.load(info);
 		plugin.startProcessing(info);
 		for (int k = 0; k < count; k++) {

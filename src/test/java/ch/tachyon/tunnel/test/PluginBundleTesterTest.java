@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: checking a bundle. */
+/** Checking a bundle. */
 class PluginBundleTesterTest {
 	@TempDir
 	Path dir;
