@@ -2,6 +2,7 @@ package ch.tachyon.tunnel.engine;
 
 import ch.tachyon.tunnel.common.IoDirection;
 import ch.tachyon.tunnel.common.ParameterDefinition;
+import ch.tachyon.tunnel.common.ProcessingInfo;
 import ch.tachyon.tunnel.engine.bridges.mthread.IProcessedFramesMonitor;
 import ch.tachyon.tunnel.engine.bridges.mthread.MtBase;
 import ch.tachyon.tunnel.engine.bridges.mthread.serial.ISerialSectionHandler;
@@ -520,8 +521,9 @@ public abstract class PluginToHostWrapper<P extends IPlugin> implements IEffect 
 			return pluginInfo.adaptPluginLength(((IFixedChunkLength) baseTarget)
 					.getFixedChunkLength());
 		} else {
-			// -1 signals no fixed chunk length; callers treat any value of zero or below this way.
-			return -1;
+			// LENGTH_UNKNOWN signals no fixed chunk length; callers treat any value of zero or below
+			// this way.
+			return ProcessingInfo.LENGTH_UNKNOWN;
 		}
 	}
 

@@ -8,6 +8,7 @@
  */
 package ch.tachyon.tunnel.engine;
 
+import ch.tachyon.tunnel.common.ProcessingInfo;
 import ch.tachyon.tunnel.engine.bridges.chan.IChanPartInfo;
 import ch.tachyon.tunnel.plugin.IProcessingInfo;
 import ch.tachyon.tunnel.plugin.IStorage;
@@ -113,9 +114,9 @@ public class ProcessingInfoBridge implements IProcessingInfo, IChanPartInfo {
 
 	int adaptPluginLength(int pluginLength) {
 		this.pluginLength = pluginLength;
-		// -1 is a special value that means that there are no specific preferences.
+		// LENGTH_UNKNOWN is a special value that means that there are no specific preferences.
 		if (pluginLength < 0) {
-			return -1;
+			return ProcessingInfo.LENGTH_UNKNOWN;
 		}
 		else {
 			// addedLength is timeLocal rounded down to a multiple of pluginLength. With
@@ -130,9 +131,9 @@ public class ProcessingInfoBridge implements IProcessingInfo, IChanPartInfo {
 	
 	int adaptHostLength(int hostLength) {
 		this.hostLength = hostLength;
-		// -1 is a special value that means that there are no specific restrictions.
+		// LENGTH_UNKNOWN is a special value that means that there are no specific restrictions.
 		if (hostLength < 0) {
-			return -1;
+			return ProcessingInfo.LENGTH_UNKNOWN;
 		}
 		else {
 			// Reverses the shrink: a host answer of 548 with timeLocal 1500 and addedLength 1024
