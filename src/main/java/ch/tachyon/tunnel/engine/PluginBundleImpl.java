@@ -141,14 +141,13 @@ public class PluginBundleImpl implements IPluginBundle {
 	public<E extends IEffect> List<E> loadAllPlugins(Class<E> hostInterface) throws IOException {
 		List<Class<? extends IEffect>> singleTonIntf = new ArrayList<Class<? extends IEffect>>(1);
 		singleTonIntf.add(hostInterface);
-		List<IEffect> result0 = loadAllPlugins(singleTonIntf);
-		for (IEffect p: result0) {
+		List<IEffect> result = loadAllPlugins(singleTonIntf);
+		for (IEffect p: result) {
 			// The unchecked list cast below relies on every loaded plugin implementing the
 			// requested interface.
 			assert (hostInterface.isAssignableFrom(p.getClass()));
 		}
-		List<E> result = (List) result0;
-		return result;
+		return (List) result;
 	}
 	
 	@Override

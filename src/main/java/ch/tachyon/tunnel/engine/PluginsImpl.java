@@ -655,9 +655,6 @@ public class PluginsImpl
 				(McFromScBase<IEffect, IEffect>) bestInfo.chanConverterType.newInstance();
 
 			final Class<? extends IPlugin> bridgeInterface = bestInfo.pluginInterface;
-			final Properties propertiesCopy = properties;
-			final MultiThreading mtAnnoCopy = mtAnno;
-			final MtContext mtContextCopy = mtContext;
 
 			chanConverter.init(bridged, new IScEffectFactory<IEffect>()
 			{
@@ -665,13 +662,12 @@ public class PluginsImpl
 				{
 					try
 					{
-						@SuppressWarnings("unchecked")
-						IPlugin plugin = (IPlugin) effectType.newInstance();
+						IPlugin plugin = effectType.newInstance();
 
 						// Each created bridge gets its own new plugin instance, so channels share
 						// no plugin state. Instantiation failures are rethrown unchecked because
 						// create declares no checked exceptions.
-						return newConverter(converterType, bridgeInterface, plugin, propertiesCopy, mtAnnoCopy, mtContextCopy, isMultiThreadingWorth);
+						return newConverter(converterType, bridgeInterface, plugin, properties, mtAnno, mtContext, isMultiThreadingWorth);
 					}
 					catch(IllegalAccessException ex)
 					{

@@ -111,7 +111,7 @@ public class PropertyParameter<P extends IPlugin> implements IParameter {
 		Transform transformAnno = getAnnotation(Transform.class);
 		if (transformAnno != null) {
 			try {
-				return (IParameterTransform) transformAnno.value().newInstance();
+				return transformAnno.value().newInstance();
 			}
 			catch (InstantiationException ex) {
 				throw new RuntimeException(
@@ -223,11 +223,11 @@ public class PropertyParameter<P extends IPlugin> implements IParameter {
 				// accepted instead of throwing. So double rounding noise right at a bound is
 				// tolerated.
 				if ((float) doubleValue == (float) range.minValue()) {
-					doubleValue = (double) range.minValue();
+					doubleValue = range.minValue();
 					value = DoubleConverter.fromDouble(doubleValue, type);
 				}
 				else if ((float) doubleValue == (float) range.maxValue()) {
-					doubleValue = (double) range.maxValue();
+					doubleValue = range.maxValue();
 					value = DoubleConverter.fromDouble(doubleValue, type);
 				}
 				else {

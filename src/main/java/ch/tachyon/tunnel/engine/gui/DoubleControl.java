@@ -187,7 +187,6 @@ public class DoubleControl extends JPanel {
 		} else if (columns > 20) {
 			textField.setColumns(20);
 		}
-		final JFormattedTextField f = textField;
 		// Select the whole text when the field gains focus
 		textField.addFocusListener(new FocusAdapter() {
 			public void focusGained(FocusEvent e) {
@@ -195,7 +194,7 @@ public class DoubleControl extends JPanel {
 				// selection is applied after the field's own focus handling.
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						f.selectAll();
+						textField.selectAll();
 					}
 				});
 			}

@@ -47,10 +47,7 @@ public class ClassInfo {
             else
                 propertyName = readerName.substring("is".length());
 
-            String writerName = new StringBuilder()
-                    .append("set")
-                    .append(propertyName)
-                    .toString();
+            String writerName = "set" + propertyName;
 
             Method writer;
             try {
@@ -71,10 +68,7 @@ public class ClassInfo {
             // Lowercases only the first character, so "getURL" produces "uRL". An "is" or "get"
             // method with nothing after the prefix gives an empty name, and substring(0, 1) then
             // throws.
-            propertyName = new StringBuilder()
-                    .append(propertyName.substring(0, 1).toLowerCase())
-                    .append(propertyName.substring(1))
-                    .toString();
+            propertyName = propertyName.substring(0, 1).toLowerCase() + propertyName.substring(1);
 
             MemberInfo member = new MemberInfo(propertyName, method, writer);
 

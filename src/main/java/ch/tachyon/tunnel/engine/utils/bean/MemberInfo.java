@@ -25,26 +25,23 @@ public class MemberInfo {
 
         // Rebuilds the accessor suffix from the property name. For example, "volume" becomes
         // "Volume", giving getVolume, isVolume and setVolume.
-        String uName = new StringBuilder()
-                .append(name.substring(0, 1).toUpperCase())
-                .append(name.substring(1))
-                .toString();
+        String uName = name.substring(0, 1).toUpperCase() + name.substring(1);
 
 
         try {
             this.name = name;
             Method readMethod;
             try {
-                readMethod = type.getMethod(new StringBuilder().append("get").append(uName).toString());
+                readMethod = type.getMethod("get" + uName);
             } catch (NoSuchMethodException ex) {
                 // Falls back to the "is" form only when no "get" accessor exists; if neither
                 // exists, this throws and is reported as a missing property.
-                readMethod = type.getMethod(new StringBuilder().append("is").append(uName).toString());
+                readMethod = type.getMethod("is" + uName);
             }
             reader = readMethod;
             // The writer is looked up with the reader's return type, so the setter's parameter
             // type must match exactly.
-            writer = type.getMethod(new StringBuilder().append("set").append(uName).toString(), reader.getReturnType());
+            writer = type.getMethod("set" + uName, reader.getReturnType());
 		} catch (NoSuchMethodException ex) {
 			throw new IllegalArgumentException("Property not found: " + name);
         }
