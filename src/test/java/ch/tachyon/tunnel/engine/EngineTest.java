@@ -35,7 +35,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1, 2 and 12: bundles, plugins from the class path, and stored parameter values. */
+/** Bundles, plugins from the class path, and stored parameter values. */
 class EngineTest {
 	@TempDir
 	Path dir;

@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 4: an effect's metadata and its parameters. */
+/** An effect's metadata and its parameters. */
 class ParametersTest {
 	private final Engine engine = new Engine();
 	private final ProcessingInfo info = Host.info(1, 100);

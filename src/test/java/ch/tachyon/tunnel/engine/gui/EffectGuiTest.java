@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the parameter panel and dialog (the dialog needs a display). */
+/** The parameter panel and dialog (the dialog needs a display). */
 class EffectGuiTest {
 	private final ProcessingInfo info = Host.info(1, 100);
 

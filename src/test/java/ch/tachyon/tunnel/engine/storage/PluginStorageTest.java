@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: a plugin's storage, scope by scope, and the host session shared by effects that store at once. */
+/** A plugin's storage, scope by scope, and the host session shared by effects that store at once. */
 class PluginStorageTest {
 
 	@Test

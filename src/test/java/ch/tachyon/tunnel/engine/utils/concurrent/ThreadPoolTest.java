@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 10's thread pool: tasks and factories that throw, and a submitter that is interrupted. */
+/** The engine's thread pool: tasks and factories that throw, and a submitter that is interrupted. */
 class ThreadPoolTest {
 	private final ThreadPool pool = new ThreadPool("Test", 2);
 
