@@ -35,8 +35,8 @@ public class McPullFromMcPull extends PluginToHostWrapper<IMultiChanPullEffect> 
 	private int getChunkLength(IProcessingInfo info) {
 		int result;
 		
-		// Prefers the plugin's chunk length, then the host's, and falls back to 2048 when neither
-		// is positive.
+		// Prefers the plugin's chunk length, then the host's, and falls back to DEFAULT_CHUNK_LENGTH
+		// when neither is positive.
 		result = getPreferredChunkLength();
 		if (result > 0) {
 			return result;
@@ -47,7 +47,7 @@ public class McPullFromMcPull extends PluginToHostWrapper<IMultiChanPullEffect> 
 			return result;
 		}
 		
-		return 2048;
+		return DEFAULT_CHUNK_LENGTH;
 	}
 	
 	@Override

@@ -47,7 +47,7 @@ public class ScPullFromScPull extends PluginToHostWrapper<IPullEffect> implement
 	    return result;
 	}
 	// Fallback chunk length when neither plugin nor host states a preference.
-	return 2048;
+	return DEFAULT_CHUNK_LENGTH;
     }
 
     @Override
@@ -79,8 +79,7 @@ public class ScPullFromScPull extends PluginToHostWrapper<IPullEffect> implement
 		    int result = 0;
 		    while (outIndex < output.length) {
 			if (this.bufferIndex >= this.buffer.length) {
-			    this.bufferAvailable = ((IPullEffect) processingTarget)
-				    .process(source, this.buffer);
+			    this.bufferAvailable = processingTarget.process(source, this.buffer);
 			    this.bufferIndex = 0;
 			}
 			final int amount = Math.min(output.length - outIndex,
@@ -98,13 +97,13 @@ public class ScPullFromScPull extends PluginToHostWrapper<IPullEffect> implement
 
 		@Override
 		public boolean canWriteFasterThanRead() {
-		    return ((IPullEffect) processingTarget).canWriteFasterThanRead();
+		    return processingTarget.canWriteFasterThanRead();
 		}
 
 	    };
 
 	} else {
-	    wrappedTarget = (IPullEffect) processingTarget;
+	    wrappedTarget = processingTarget;
 	}
     }
 

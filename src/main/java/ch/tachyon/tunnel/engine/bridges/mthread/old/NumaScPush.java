@@ -113,7 +113,7 @@ public class NumaScPush<E extends IPushEffect>
 					}
 				}
 				else {
-					poolPlugin = (E) PluginDuplicator.prepareCopy(plugin, info);
+					poolPlugin = PluginDuplicator.prepareCopy(plugin, info);
 					// Cloneable copies are not started again here; non-cloneable copies are
 					// started separately.
 					if(poolPlugin instanceof IStartStop
