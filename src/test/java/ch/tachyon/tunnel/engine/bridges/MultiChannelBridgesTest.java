@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Job 8: several channels, in place, push and pull, from each multichannel plugin shape. */
+/** Several channels, in place, push and pull, from each multichannel plugin shape. */
 class MultiChannelBridgesTest {
 	private final Engine engine = new Engine();
 	private final float[][] input = { Host.signal(1037, 0), Host.signal(1037, 1), Host.signal(1037, 2) };
@@ -67,7 +67,7 @@ class MultiChannelBridgesTest {
 	@Test
 	void fixedChunkPluginWithLatencyIsRebufferedAndAligned() {
 		ISimpleEffect inPlace = engine.getStaticPlugin(ISimpleEffect.class, McDelay.class);
-		ProcessingInfo info = new ProcessingInfo(3, 44100, 16, -1, 100, 100);
+		ProcessingInfo info = new ProcessingInfo(3, 44100, 16, ProcessingInfo.LENGTH_UNKNOWN, 100, 100);
 		inPlace.load(info);
 		float[][] delayed = Host.inPlace(inPlace, info, input, 100);
 		int latency = Delay.LATENCY + 64;

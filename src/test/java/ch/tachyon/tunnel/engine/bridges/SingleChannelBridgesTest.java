@@ -31,7 +31,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 5 to 7: one channel, in place, push and pull, from each plugin shape; and the end of a
+ * One channel, in place, push and pull, from each plugin shape; and the end of a
  * stream and stopping early, on one channel and several.
  */
 class SingleChannelBridgesTest {
@@ -55,7 +55,7 @@ class SingleChannelBridgesTest {
 	void inPlaceFixedChunkPluginIsRebufferedAndReportsTheLatency() {
 		ISingleChanEffect effect = engine.getStaticPlugin(ISingleChanEffect.class, Delay.class);
 		// The host keeps its chunks of 100, which the plugin's 64 do not match.
-		ProcessingInfo info = new ProcessingInfo(1, 44100, 16, -1, 100, 100);
+		ProcessingInfo info = new ProcessingInfo(1, 44100, 16, ProcessingInfo.LENGTH_UNKNOWN, 100, 100);
 		effect.load(info);
 		effect.startProcessing(info);
 		int latency = effect.getLatency();
@@ -121,11 +121,11 @@ class SingleChannelBridgesTest {
 		// LookAhead's last output samples read the input past the end of the stream.
 		float[] stream = Host.signal(350, 0);
 		ISingleChanPushEffect single = engine.getStaticPlugin(ISingleChanPushEffect.class, LookAhead.class);
-		ProcessingInfo info = new ProcessingInfo(1, 44100, 16, -1, 256, ProcessingInfo.LENGTH_UNKNOWN);
+		ProcessingInfo info = new ProcessingInfo(1, 44100, 16, ProcessingInfo.LENGTH_UNKNOWN, 256, ProcessingInfo.LENGTH_UNKNOWN);
 		single.load(info);
 		assertArrayEquals(LookAhead.expected(stream), Host.push(single, info, stream, 32), 1e-5f);
 		IPushEffect multi = engine.getStaticPlugin(IPushEffect.class, LookAhead.class);
-		info = new ProcessingInfo(2, 44100, 16, -1, 256, ProcessingInfo.LENGTH_UNKNOWN);
+		info = new ProcessingInfo(2, 44100, 16, ProcessingInfo.LENGTH_UNKNOWN, 256, ProcessingInfo.LENGTH_UNKNOWN);
 		multi.load(info);
 		assertArrayEquals(LookAhead.expected(stream), Host.push(multi, info, new float[][] { stream, stream }, 32)[1], 1e-5f);
 	}

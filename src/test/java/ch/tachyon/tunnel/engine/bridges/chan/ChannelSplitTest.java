@@ -17,7 +17,7 @@ import ch.tachyon.tunnel.testplugins.Smoother;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: a one-channel plugin run once per channel of a stereo host. */
+/** A one-channel plugin run once per channel of a stereo host. */
 class ChannelSplitTest {
 	private final Engine engine = new Engine();
 	private final float[][] input = { Host.signal(1037, 0), Host.signal(1037, 1) };

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Job 10: a plugin that declares @MultiThreading, on a context of two threads or more. */
+/** A plugin that declares @MultiThreading, on a context of two threads or more. */
 class MultiThreadingTest {
 	private final float[] input = Host.signal(20000, 0);
 

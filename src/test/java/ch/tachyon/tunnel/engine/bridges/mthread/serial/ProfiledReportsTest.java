@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10's profiled serial sections and accumulators: each report, printed as the clocks are
+ * The profiled serial sections and accumulators: each report, printed as the clocks are
  * cleared, counts only the time since the last one. The first interval blocks a thread for 200 ms;
  * the second blocks none.
  */

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10's serial accumulator: a work waiting for room in the ring. */
+/** The serial accumulator: a work waiting for room in the ring. */
 class SerialAccumulatorTest {
 
 	@Test
